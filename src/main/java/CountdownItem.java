@@ -1,0 +1,204 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+final class CountdownItem extends Unit {
+    private Rating mode;
+    private int score3 = 0;
+    private int target;
+    private boolean finished;
+    // Cached width of the label font's sample text, computed on first draw
+    private static int labelWidth;
+
+    public CountdownItem(Level2 level, String name, int x, int y, int modeId) {
+        super(level, name, x, y);
+        this.mode = Rating.fromId(modeId);
+    }
+
+    public CountdownItem(Level2 level, DataInputStream in) throws IOException {
+        super(level, in);
+        this.mode = Rating.getByIndex(in.readInt());
+        this.score3 = in.readInt();
+        this.finished = in.readBoolean();
+        this.target = in.readInt();
+    }
+
+    public final void onEnter() {
+        this.hud = new TextEffectGroup(this);
+
+        for(int i = 0; i < this.misses; ++i) {
+            this.hud.addChar(BooleanFlagSetter.accept(this, i), BooleanFlagSetter.getChar(this, i));
+        }
+
+    }
+
+    public final void save(DataOutputStream out) throws IOException {
+        super.save(out);
+        out.writeInt(this.mode.indexOf());
+        out.writeInt(this.score3);
+        out.writeBoolean(this.finished);
+        out.writeInt(this.target);
+    }
+
+    public final void update() {
+        super.initDefaults();
+        this.hud = new TextEffectGroup(this);
+        this.target = this.mode.scoreValue();
+        int span = this.mode.span;
+        if(BooleanFlagSetter.difficulty == 2) {
+            this.target -= 2;
+            this.target = this.target < 1 ? 1 : this.target;
+            span -= 2;
+        }
+
+        this.score3 = 100 * (this.target - span) / span;
+    }
+
+    public final void addCounter(int index, char kind) {
+        int previousMisses = this.misses;
+        super.addCounter(index, kind);
+        if(kind != 1) {
+            for(index = previousMisses; index < this.misses; ++index) {
+                this.hud.addChar(BooleanFlagSetter.accept(this, index), kind);
+            }
+        }
+
+    }
+
+    public final void onExit() {
+        this.hud.setAllVisible();
+        int result = this.hud.startShake();
+        int[] messageIds = new int[]{78, 79, 80, 81, 82, 83};
+        this.showMessage(ResourceLoader.getString(77), ResourceLoader.getString(messageIds[result]), 0);
+        this.popup.show();
+    }
+
+    public final boolean canAct() {
+        if(this.hud.isFinished()) {
+            this.popup = null;
+            this.hud.hideAll();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void onTurn() {
+        this.hud.setAllVisible();
+        this.gambleRoulette();
+    }
+
+    public final boolean isReady() {
+        if(!this.popup.isOpen()) {
+            this.hud.hideAll();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void pause() {
+        this.hud.startFall();
+    }
+
+    public final void onEvent() {
+        this.hud.buildLetters();
+        Engine.postEvent(-2147483631);
+    }
+
+    public final boolean isDone() {
+        if(this.hud.completeAnimation()) {
+            this.finished = !this.active;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void reset() {
+        super.reset();
+        this.hud = null;
+        this.finished = false;
+    }
+
+    public final void setPriorityMessage(int priority, String text, int value) {
+        if(priority >= this.mode.weight) {
+            super.setPriorityMessage(priority, text, value);
+        }
+
+        if(this.score == 0) {
+            this.setTag(text, value);
+        } else {
+            if(priority >= this.mode.weight) {
+                int currentDistance = Math.abs(this.target - this.score);
+                int newDistance;
+                if((newDistance = Math.abs(this.target - value)) < currentDistance) {
+                    this.setTag(text, value);
+                } else if(newDistance == currentDistance && this.tag.length() < text.length()) {
+                    this.setTag(text, value);
+                    return;
+                }
+            }
+
+        }
+    }
+
+    private void gambleRoulette() {
+        if(this.canAdvance() && this.mode.inWindow(this.score3, this.belowCap())) {
+            this.onDefeat();
+        } else if(this.belowLimit() && this.mode.inWindowLate(this.score3, this.atLimit(), this.belowMax())) {
+            this.applyLoss();
+        } else if(this.atMostLimit()) {
+            this.applyFallback();
+        } else {
+            this.onDefeat();
+        }
+    }
+
+    public final void onDefeat() {
+        super.onDefeat();
+        this.hud.stopAnimation();
+    }
+
+    public final void notifyPopup(int event) {
+        super.notifyPopup(event);
+        if(this.hud != null && this.hud.animating && event == 12) {
+            this.hud.skipAnimation();
+        }
+
+    }
+
+    private static void initFont() {
+        BitmapFont font;
+        labelWidth = (font = TextRenderer.getFont(2)).stringWidth(ResourceLoader.getFormattedString(100, new String[]{"10"})) + 4;
+        font.getHeight();
+    }
+
+    public final void draw(Graphics graphics) {
+        if(labelWidth == 0) {
+            initFont();
+        }
+
+        if(this.hud != null) {
+            this.hud.draw(graphics);
+        }
+
+        int x = this.getMaxCount();
+        int y = this.getOffset();
+        int amount = this.maxCount - this.current;
+        String prefix = "$";
+        BitmapFont font = TextRenderer.getFont(2);
+        int baseline = y + TextRenderer.getKeyHeight() - font.getHeight() / 3;
+        font.drawString(graphics, prefix + amount, x, baseline, this.getRange());
+    }
+
+    public final void updatePopup(int value) {
+        super.updatePopup(value);
+        if(this.hud != null) {
+            this.hud.update(value);
+        }
+
+    }
+}

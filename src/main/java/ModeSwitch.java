@@ -1,0 +1,53 @@
+public final class ModeSwitch extends SequenceTask {
+    private char kind;
+
+    public ModeSwitch(char kind) {
+        this.kind = kind;
+    }
+
+    public final void update() {
+        super.update();
+        Level2 level;
+        (level = Engine.getLevel()).waitSolver();
+        if(this.kind == 2) {
+            for(int i = 0; i < level.activeItems.length; ++i) {
+                if(level.activeItems[i] instanceof CountdownItem) {
+                    ((CountdownItem)level.activeItems[i]).pause();
+                }
+            }
+        }
+
+    }
+
+    public final void execute(Unit unit) {
+        if(!Engine.getLevel().isLastOne()) {
+            if(unit.active) {
+                return;
+            }
+
+            if(this.matches(unit)) {
+                unit.onEvent();
+                return;
+            }
+        }
+
+    }
+
+    public final boolean checkStep(Unit unit) {
+        if(!Engine.getLevel().isLastOne()) {
+            if(unit.active) {
+                return true;
+            } else if(this.matches(unit)) {
+                return unit.isDone();
+            } else {
+                return true;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    private boolean matches(Unit unit) {
+        return this.kind == 1 && unit instanceof Level || this.kind == 2 && unit instanceof CountdownItem;
+    }
+}

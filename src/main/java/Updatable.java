@@ -1,0 +1,5 @@
+public interface Updatable {
+    void update();
+
+    boolean isDone();
+}
