@@ -29,7 +29,7 @@ final class CountdownItem extends Unit {
         this.hud = new TextEffectGroup(this);
 
         for(int i = 0; i < this.misses; ++i) {
-            this.hud.addChar(BooleanFlagSetter.accept(this, i), BooleanFlagSetter.getChar(this, i));
+            this.hud.addChar(this.table.findLetter(this, i), this.table.findValue(this, i));
         }
 
     }
@@ -47,7 +47,7 @@ final class CountdownItem extends Unit {
         this.hud = new TextEffectGroup(this);
         this.target = this.mode.scoreValue();
         int span = this.mode.span;
-        if(BooleanFlagSetter.difficulty == 2) {
+        if(this.table.slot == 2) {
             this.target -= 2;
             this.target = this.target < 1 ? 1 : this.target;
             span -= 2;
@@ -61,7 +61,7 @@ final class CountdownItem extends Unit {
         super.addCounter(index, kind);
         if(kind != 1) {
             for(index = previousMisses; index < this.misses; ++index) {
-                this.hud.addChar(BooleanFlagSetter.accept(this, index), kind);
+                this.hud.addChar(this.table.findLetter(this, index), kind);
             }
         }
 
@@ -105,7 +105,7 @@ final class CountdownItem extends Unit {
 
     public final void onEvent() {
         this.hud.buildLetters();
-        Engine.postEvent(-2147483631);
+        Whe.playSoundEffect(-2147483631);
     }
 
     public final boolean isDone() {
@@ -172,7 +172,7 @@ final class CountdownItem extends Unit {
 
     private static void initFont() {
         BitmapFont font;
-        labelWidth = (font = TextRenderer.getFont(2)).stringWidth(ResourceLoader.getFormattedString(100, new String[]{"10"})) + 4;
+        labelWidth = (font = Ui.getFont(2)).stringWidth(ResourceLoader.getFormattedString(100, new String[]{"10"})) + 4;
         font.getHeight();
     }
 
@@ -189,8 +189,8 @@ final class CountdownItem extends Unit {
         int y = this.getOffset();
         int amount = this.maxCount - this.current;
         String prefix = "$";
-        BitmapFont font = TextRenderer.getFont(2);
-        int baseline = y + TextRenderer.getKeyHeight() - font.getHeight() / 3;
+        BitmapFont font = Ui.getFont(2);
+        int baseline = y + Ui.getKeyHeight() - font.getHeight() / 3;
         font.drawString(graphics, prefix + amount, x, baseline, this.getRange());
     }
 

@@ -55,7 +55,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
 
     }
 
-    public static final GameMIDlet getInstance() {
+    public static GameMIDlet getInstance() {
         return instance;
     }
 
@@ -159,7 +159,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                 }
 
                 try {
-                    Thread.yield();
+                    Thread.sleep(20);
                 } catch (Exception error) {
                 }
             }

@@ -122,7 +122,7 @@ public final class Level2 {
    }
 
    private Level2(DataInputStream stream) throws IOException {
-      Engine.getStore().savedIndex = stream.readInt();
+      Whe.getInstance().currentMenu = stream.readInt();
       this.kind = stream.readInt();
       this.slot = stream.readInt();
       this.count = stream.readInt();
@@ -138,7 +138,7 @@ public final class Level2 {
       if(stream.readBoolean()) {
          this.letterCounts = new byte[stream.readInt()];
 
-         for(int index = 0; index < Engine.wordTable.getCodes().length; ++index) {
+         for(int index = 0; index < Whe.wordTable.getCodes().length; ++index) {
             this.letterCounts[index] = stream.readByte();
          }
       }
@@ -181,7 +181,7 @@ public final class Level2 {
    }
 
    private void writeState(DataOutputStream stream) throws IOException {
-      stream.writeInt(Engine.getStore().savedIndex);
+      stream.writeInt(Whe.getInstance().currentMenu);
       stream.writeInt(this.kind);
       stream.writeInt(this.slot);
       stream.writeInt(this.count);
@@ -227,13 +227,13 @@ public final class Level2 {
          byte[] data = null;
          switch(slotIndex) {
          case 0:
-            data = Engine.getStore().levelSave0;
+            data = Whe.getInstance().holdemData;
             break;
          case 1:
-            data = Engine.getStore().levelSave1;
+            data = Whe.getInstance().studData;
             break;
          case 2:
-            data = Engine.getStore().levelSave2;
+            data = Whe.getInstance().drawData;
          }
 
          if(data != null) {
@@ -255,16 +255,16 @@ public final class Level2 {
          this.writeState(stream);
          switch(this.slot) {
          case 0:
-            Engine.getStore().levelId0 = this.kind;
-            Engine.getStore().levelSave0 = byteStream.toByteArray();
+            Whe.getInstance().holdemIndex = this.kind;
+            Whe.getInstance().holdemData = byteStream.toByteArray();
             break;
          case 1:
-            Engine.getStore().levelId1 = this.kind;
-            Engine.getStore().levelSave1 = byteStream.toByteArray();
+            Whe.getInstance().studIndex = this.kind;
+            Whe.getInstance().studData = byteStream.toByteArray();
             break;
          case 2:
-            Engine.getStore().levelId2 = this.kind;
-            Engine.getStore().levelSave2 = byteStream.toByteArray();
+            Whe.getInstance().drawIndex = this.kind;
+            Whe.getInstance().drawData = byteStream.toByteArray();
          }
 
          stream.close();
@@ -422,9 +422,9 @@ public final class Level2 {
       String costLabel = ResourceLoader.getString(115);
       String valueText = "$" + this.getHeight() + "/" + this.getScrollHeight();
       int titleHeight = getTitleHeight();
-      int top = Engine.getScreenHeight() - titleHeight;
-      int valueY = Engine.getScreenHeight() - valueFont.getHeight();
-      int labelY = Engine.getScreenHeight() - labelFont.getHeight();
+      int top = Whe.getShakenHeight() - titleHeight;
+      int valueY = Whe.getShakenHeight() - valueFont.getHeight();
+      int labelY = Whe.getShakenHeight() - labelFont.getHeight();
       int x = 0;
       valueFont.stringWidth(valueText);
       labelFont.stringWidth(label);
@@ -476,21 +476,21 @@ public final class Level2 {
          }
 
          if(background != null) {
-            graphics.setClip(0, 0, GameMIDlet.screenWidth, Engine.getScreenHeight());
-            graphics.drawImage(background, (Engine.width - background.getWidth()) / 2, 0, 20);
+            graphics.setClip(0, 0, GameMIDlet.screenWidth, Whe.getShakenHeight());
+            graphics.drawImage(background, (GameMIDlet.screenWidth - background.getWidth()) / 2, 0, 20);
             graphics.setColor(65793);
-            graphics.fillRect(0, background.getHeight(), Engine.width, Engine.getScreenHeight() - background.getHeight());
+            graphics.fillRect(0, background.getHeight(), GameMIDlet.screenWidth, Whe.getShakenHeight() - background.getHeight());
          }
 
          this.drawHeader(graphics);
          if(this.state == 10 || this.state == 9) {
             Level player = (Level)this.items[this.focus];
             graphics.setColor(337152);
-            graphics.fillRect(0, 0, GameMIDlet.screenWidth, Engine.getScreenHeight());
+            graphics.fillRect(0, 0, GameMIDlet.screenWidth, Whe.getShakenHeight());
             offset = 0;
-            int left = Engine.width / 100 + 2;
-            int top = Engine.getScreenHeight() * 11 / 100;
-            int tableWidth = Engine.width - left * 2;
+            int left = GameMIDlet.screenWidth / 100 + 2;
+            int top = Whe.getShakenHeight() * 11 / 100;
+            int tableWidth = GameMIDlet.screenWidth - left * 2;
             int rowHeight = Ui.getFont(2).getHeight() + 8;
             int row = 0;
             int rows;
@@ -501,7 +501,7 @@ public final class Level2 {
             }
 
             int tableHeight = rows * rowHeight;
-            int valueX = Engine.width * 59 / 100;
+            int valueX = GameMIDlet.screenWidth * 59 / 100;
             int column = 0;
             int firstWidth = Math.max(0, font.stringWidth(ResourceLoader.getString(116)));
             int secondWidth = Math.max(firstWidth, font.stringWidth(ResourceLoader.getString(117)));
@@ -520,7 +520,7 @@ public final class Level2 {
                graphics.drawLine(left, top + rowHeight * (line + 1), left + tableWidth, top + rowHeight * (line + 1));
             }
 
-            font.drawString(graphics, ResourceLoader.getString(122) + ": " + player.name, Engine.width / 2, top - Ui.getFont(1).getHeight() - 4, 1);
+            font.drawString(graphics, ResourceLoader.getString(122) + ": " + player.name, GameMIDlet.screenWidth / 2, top - Ui.getFont(1).getHeight() - 4, 1);
             font.drawString(graphics, ResourceLoader.getString(116), left + 4, top + 4, 20);
             font.drawString(graphics, ResourceLoader.getString(117), left + 4, top + 4 + rowHeight, 20);
             font.drawString(graphics, ResourceLoader.getString(118), left + 4, top + 4 + rowHeight * 2, 20);
@@ -530,16 +530,16 @@ public final class Level2 {
 
             font.drawString(graphics, Integer.toString(player.attempts), valueX + 4, top + 4, 20);
             font.drawString(graphics, Integer.toString(player.bestScore), valueX + 4, top + 4 + rowHeight, 20);
-            font.drawString(graphics, Engine.letterName(player.playerName.toUpperCase()), valueX + 4, top + 4 + rowHeight * 2, 20);
+            font.drawString(graphics, Whe.encodeText(player.playerName.toUpperCase()), valueX + 4, top + 4 + rowHeight * 2, 20);
             if(player.hasMax()) {
                font.drawString(graphics, Integer.toString(player.maxCount), valueX + 4, top + 4 + rowHeight * 3, 20);
             }
 
             if(this.kind == 2) {
                // Left and right arrows for paging between players.
-               int arrowLeft = Engine.width * 5 / 100;
-               int arrowRight = Engine.width - arrowLeft;
-               int arrowTop = Engine.getScreenHeight() * 5 / 100;
+               int arrowLeft = GameMIDlet.screenWidth * 5 / 100;
+               int arrowRight = GameMIDlet.screenWidth - arrowLeft;
+               int arrowTop = Whe.getShakenHeight() * 5 / 100;
                graphics.setColor(255, 255, 0);
                graphics.drawLine(arrowLeft, arrowTop, arrowLeft - 3, arrowTop + 3);
                graphics.drawLine(arrowLeft, arrowTop + 6, arrowLeft - 3, arrowTop + 3);
@@ -554,11 +554,11 @@ public final class Level2 {
             }
          } else if(this.state == 6) {
             graphics.setColor(337152);
-            graphics.fillRect(0, 0, GameMIDlet.screenWidth, Engine.getScreenHeight());
+            graphics.fillRect(0, 0, GameMIDlet.screenWidth, Whe.getShakenHeight());
             offset = 0;
-            int left = Engine.width / 100 + 2;
+            int left = GameMIDlet.screenWidth / 100 + 2;
             int top = 0;
-            int tableWidth = Engine.width - left * 2;
+            int tableWidth = GameMIDlet.screenWidth - left * 2;
             int rowHeight = Ui.getFont(1).getHeight() + 8;
             int rows = 0;
 
@@ -569,8 +569,8 @@ public final class Level2 {
             }
 
             int tableHeight = rows * rowHeight;
-            int tagX = Engine.width * 42 / 100;
-            int scoreX = Engine.width * 85 / 100;
+            int tagX = GameMIDlet.screenWidth * 42 / 100;
+            int scoreX = GameMIDlet.screenWidth * 85 / 100;
             int labelWidth = font.stringWidth(ResourceLoader.getFormattedString(113, new String[]{"10"}));
             if(tagX < labelWidth + 4) {
                tagX = 4 + labelWidth;
@@ -593,7 +593,7 @@ public final class Level2 {
                if(!this.activeItems[index].active) {
                   int y = 8 + row * rowHeight;
                   font.drawString(graphics, this.activeItems[index].name, left + 4, y, 20);
-                  font.drawString(graphics, Engine.letterName(this.activeItems[index].tag).toUpperCase(), 4 + tagX, y, 20);
+                  font.drawString(graphics, Whe.encodeText(this.activeItems[index].tag).toUpperCase(), 4 + tagX, y, 20);
                   font.drawString(graphics, Integer.toString(this.activeItems[index].score), 4 + scoreX, y, 20);
                   if(this.activeItems[index].dirty) {
                      graphics.setStrokeStyle(0);
@@ -695,7 +695,7 @@ public final class Level2 {
                   if(winner.score > 0) {
                      messageLines = new String[3];
                      messageLines[0] = ResourceLoader.getString(127);
-                     messageLines[1] = Engine.letterName(winner.tag);
+                     messageLines[1] = Whe.encodeText(winner.tag);
                      messageLines[2] = ResourceLoader.getFormattedString(128, new String[]{"" + winner.score});
                   } else {
                      messageLines = Ui.wrapText(ResourceLoader.getString(129), DialogPanel.getBoxContentWidth(), textFont);
@@ -708,7 +708,7 @@ public final class Level2 {
                }
 
                panelWidth = TextEntryEditor.measureWidth(this.lines);
-               panelY = Engine.getPanelBottom() - panelWidth - Ui.getSpacing();
+               panelY = Whe.getAvailableHeight() - panelWidth - Ui.getSpacing();
                panelX = (GameMIDlet.screenWidth - textWidth) / 2;
                TextEntryEditor.drawBox(graphics, this.lines, panelX, panelY, textWidth);
                int panelTop = DialogPanel.drawPanel(graphics, title, 1, panelY - Ui.getSpacing() / 2, false);
@@ -807,7 +807,7 @@ public final class Level2 {
 
    private void enterSelect() {
       if(this.entering) {
-         Engine.getStore().recordEvent(1);
+         Whe.getInstance().setMenu(1);
 
          do {
             if(this.cursor == -1) {
@@ -933,13 +933,13 @@ public final class Level2 {
          }
       }
 
-      Engine.postEvent(playerWon != 0?-2147483626:-2147483631);
+      Whe.playSoundEffect(playerWon != 0?-2147483626:-2147483631);
       this.nextState = 5;
    }
 
    private void enterWait() {
       if(this.entering) {
-         Engine.getStore().recordEvent(4);
+         Whe.getInstance().setMenu(4);
          this.progress = 0;
       }
 
@@ -948,7 +948,7 @@ public final class Level2 {
 
    private void enterFinish() {
       if(this.entering) {
-         Engine.getStore().recordEvent(4);
+         Whe.getInstance().setMenu(4);
 
          for(int index = 0; index < this.activeItems.length; ++index) {
             this.activeItems[index].reset();
@@ -1010,7 +1010,7 @@ public final class Level2 {
    private void enterReveal() {
       if(this.entering) {
          this.focus = 0;
-         Engine.postEvent(-2147483627);
+         Whe.playSoundEffect(-2147483627);
       }
 
       if(this.kind == 2) {
@@ -1024,7 +1024,7 @@ public final class Level2 {
    private void enterResult() {
       if(this.entering) {
          this.focus = 0;
-         Engine.postEvent(-2147483628);
+         Whe.playSoundEffect(-2147483628);
       }
 
       if(this.kind == 2) {
@@ -1037,7 +1037,7 @@ public final class Level2 {
 
    private void exitLevel() {
       if(this.entering) {
-         Engine.getStore().clearSession();
+         Whe.getInstance().finishTable();
          this.slot = -1;
          this.kind = -1;
       }
@@ -1190,8 +1190,8 @@ public final class Level2 {
    protected final void buildGrid(int blankCount, int perUnit, int firstTier, int secondTier, int extra) {
       int size = blankCount + perUnit * this.activeItems.length;
       this.letters = new char[size];
-      this.letterCounts = Engine.wordTable.getCodes();
-      String prefix = Engine.wordTable.lookup(2, 3);
+      this.letterCounts = Whe.wordTable.getCodes();
+      String prefix = Whe.wordTable.lookup(2, 3);
 
       for(int index = 0; index < this.letters.length; ++index) {
          char letter;
@@ -1204,7 +1204,7 @@ public final class Level2 {
 
             this.letters[index] = letter;
          } else {
-            int pick = Engine.pickWeighted(this.letterCounts);
+            int pick = Whe.pickWeighted(this.letterCounts);
             --this.letterCounts[pick];
             letter = (char)(65 + pick);
             this.letters[index] = letter;
@@ -1214,8 +1214,8 @@ public final class Level2 {
       if(blankCount > 0) {
          // Shuffle the shared letters.
          for(int round = 0; round < 30; ++round) {
-            int first = Engine.randomIndex(blankCount);
-            int second = Engine.randomIndex(blankCount);
+            int first = Whe.randomInt(blankCount);
+            int second = Whe.randomInt(blankCount);
             if(first != second) {
                char swap = this.letters[first];
                this.letters[first] = this.letters[second];
@@ -1261,7 +1261,7 @@ public final class Level2 {
    }
 
    public final char assignLetter(Unit unit, int position) {
-      int pick = Engine.pickWeighted(this.letterCounts);
+      int pick = Whe.pickWeighted(this.letterCounts);
       --this.letterCounts[pick];
       char letter = (char)(65 + pick);
       int owner = this.indexOf(unit);

@@ -8,7 +8,7 @@ public final class ModeSwitch extends SequenceTask {
     public final void update() {
         super.update();
         Level2 level;
-        (level = Engine.getLevel()).waitSolver();
+        (level = Whe.getTable()).waitSolver();
         if(this.kind == 2) {
             for(int i = 0; i < level.activeItems.length; ++i) {
                 if(level.activeItems[i] instanceof CountdownItem) {
@@ -20,7 +20,7 @@ public final class ModeSwitch extends SequenceTask {
     }
 
     public final void execute(Unit unit) {
-        if(!Engine.getLevel().isLastOne()) {
+        if(!Whe.getTable().isLastOne()) {
             if(unit.active) {
                 return;
             }
@@ -34,7 +34,7 @@ public final class ModeSwitch extends SequenceTask {
     }
 
     public final boolean checkStep(Unit unit) {
-        if(!Engine.getLevel().isLastOne()) {
+        if(!Whe.getTable().isLastOne()) {
             if(unit.active) {
                 return true;
             } else if(this.matches(unit)) {

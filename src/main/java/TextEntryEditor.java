@@ -22,9 +22,9 @@ final class TextEntryEditor
 	
 	private static void initLayout()
 	{
-		screenBottom = Engine.getHeight() - TextRenderer.getKeyGap();
-		screenTop = screenBottom - TextRenderer.getKeyHeight() - 4;
-		BitmapFont font = TextRenderer.getFont(1);
+		screenBottom = Whe.getAvailableHeight() - Ui.getKeyGap();
+		screenTop = screenBottom - Ui.getKeyHeight() - 4;
+		BitmapFont font = Ui.getFont(1);
 		columnWidth = 3 * font.stringWidth("S");
 	}
 	
@@ -47,14 +47,14 @@ final class TextEntryEditor
 	
 	public final void enterNameMode()
 	{
-		Engine.getFlow().setState(2);
+		Whe.getInstance().setMenu(2);
 		setMessage(ResourceLoader.getString(85));
 		mode = 3;
 	}
 	
 	public final void enterConfirmMode()
 	{
-		Engine.getFlow().setState(3);
+		Whe.getInstance().setMenu(3);
 		setMessage(ResourceLoader.getString(86));
 		mode = 1;
 	}
@@ -97,7 +97,7 @@ final class TextEntryEditor
 	private void updateScore()
 	{
 		String tmp = getText();
-		int score = Engine.dictionary.lookup(tmp);
+		int score = Whe.wordTable.lookup(tmp);
 		scoreText = Integer.toString(score);
 	}
 	
@@ -164,7 +164,7 @@ final class TextEntryEditor
 				}
 				else if (k == 13)
 				{
-					Engine.getFlow().advance();
+					Whe.getInstance().requestExit();
 				}
 				
 				updateScore();
@@ -231,7 +231,7 @@ final class TextEntryEditor
 	{
 		if (!isUpper(cursor) && cursor >= length && mode != 1)
 		{
-			if (length < Engine.dictionary.size)
+			if (length < Whe.wordTable.size)
 			{
 				char tmp;
 				tmp = chars.charAt(cursor);
@@ -317,8 +317,8 @@ final class TextEntryEditor
 		
 		for (int i = 0; i < 30; i++)
 		{
-			int p = length + Engine.randomInt(chars.length() - length);
-			int q = length + Engine.randomInt(chars.length() - length);
+			int p = length + Whe.randomInt(chars.length() - length);
+			int q = length + Whe.randomInt(chars.length() - length);
 			
 			if (p != q)
 			{
@@ -353,7 +353,7 @@ final class TextEntryEditor
 				flags.setCharAt(i, 'D');
 			}
 			
-			Engine.getFlow().setState(1);
+			Whe.getInstance().setMenu(1);
 			mode = 0;
 			
 			return;
@@ -367,24 +367,24 @@ final class TextEntryEditor
 			return;
 		}
 		
-		if (length == 0 || length > Engine.dictionary.size)
+		if (length == 0 || length > Whe.wordTable.size)
 		{
 			return;
 		}
 		
 		String tmp = getText();
-		Engine.dictionary.reset();
+		Whe.wordTable.reset();
 		
-		if (Engine.dictionary.contains(tmp))
+		if (Whe.wordTable.contains(tmp))
 		{
 			if (mode == 3)
 			{
-				owner.recordResult(tmp, Engine.dictionary.lookup(tmp));
+				owner.recordResult(tmp, Whe.wordTable.lookup(tmp));
 	
-				Engine.logEvent(-2147483631);
+				Whe.playSoundEffect(-2147483631);
 				
 				mode = 4;
-				Engine.getFlow().setState(0);
+				Whe.getInstance().setMenu(0);
 			}
 			else
 			{
@@ -407,9 +407,9 @@ final class TextEntryEditor
 		/**
 		 * Pixels to raise letters flagged as up.
 		 */
-		int raise = -(TextRenderer.getKeyHeight() / 5);
-		BitmapFont font = TextRenderer.getFont(1);
-		BitmapFont scoreFont = TextRenderer.getFont(2);
+		int raise = -(Ui.getKeyHeight() / 5);
+		BitmapFont font = Ui.getFont(1);
+		BitmapFont scoreFont = Ui.getFont(2);
 		int tx = 2 + columnWidth >> 1;
 		int ty = screenTop + (screenBottom - screenTop - scoreFont.getHeight()) / 2;
 		
@@ -434,21 +434,21 @@ final class TextEntryEditor
 		
 		for (int i = 0; i < length; i++)
 		{
-			int x = 4 + columnWidth + i * TextRenderer.getKeyWidth(2);
+			int x = 4 + columnWidth + i * Ui.getKeyWidth(2);
 			int y = screenTop + 2 + (isUpper(i) ? raise : 0);
-			TextRenderer.drawKeyButton(g, labels.charAt(i), true, chars.charAt(i), x, y, Graphics.TOP | Graphics.LEFT);
+			Ui.drawKeyState(g, 2, labels.charAt(i), true, chars.charAt(i), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		// Unused text
 		
-		int keyWidth = TextRenderer.getKeyWidth(2);
+		int keyWidth = Ui.getKeyWidth(2);
 		int ux = GameMIDlet.screenWidth - chars.length() * keyWidth - 1;
 		
 		for (int i = length; i < chars.length(); i++)
 		{
 			int x = ux + i * keyWidth;
 			int y = (screenTop + 2) + (isUpper(i) ? raise : 0);
-			TextRenderer.drawKeyButton(g, labels.charAt(i), false, chars.charAt(i), x, y, Graphics.TOP | Graphics.LEFT);
+			Ui.drawKeyState(g, 2, labels.charAt(i), false, chars.charAt(i), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		// Cursor
@@ -484,7 +484,7 @@ final class TextEntryEditor
 		if (message != null)
 		{
 			int mx;
-			int my = getTop() - TextRenderer.getKeyGap() - measureWidth(message);
+			int my = getTop() - Ui.getKeyGap() - measureWidth(message);
 			int mw = 3 * GameMIDlet.screenWidth / 4;
 			mx = GameMIDlet.screenWidth - mw >> 1;
 			drawBox(g, message, mx, my, mw);
@@ -493,14 +493,14 @@ final class TextEntryEditor
 			
 	public static final int measureWidth(String[] s)
 	{
-		BitmapFont font = TextRenderer.getFont(2);
+		BitmapFont font = Ui.getFont(2);
 		
 		return s.length * font.getHeight() + (font.getHeight() >> 1);
 	}
 	
 	public static final void drawBox(Graphics g, String[] s, int x, int y, int w)
 	{
-		BitmapFont font = TextRenderer.getFont(2);
+		BitmapFont font = Ui.getFont(2);
 		int h = measureWidth(s);
 		int cx = GameMIDlet.screenWidth >> 1;
 
@@ -521,7 +521,7 @@ final class TextEntryEditor
 	
 	private void setMessage(String m)
 	{
-		BitmapFont font = TextRenderer.getFont(2);
-		message = TextRenderer.wrapText(m, 3 * GameMIDlet.screenWidth / 4, font);
+		BitmapFont font = Ui.getFont(2);
+		message = Ui.wrapText(m, 3 * GameMIDlet.screenWidth / 4, font);
 	}
 }

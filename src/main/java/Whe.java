@@ -127,7 +127,7 @@ public class Whe extends GameMIDlet implements Screen {
 	}
 	
 	protected final void onPause() {
-		soundPlayer.stopAll();
+		soundManager.stopAll();
 		
 		if (SaveStore.getLives() == 1 && SaveStore.getLevel() != 15) {
 			nextAction = 2;
@@ -276,7 +276,7 @@ public class Whe extends GameMIDlet implements Screen {
 				skipRequested = false;
 				
 				if (SaveStore.getSlot(3) == 1) {
-					soundPlayer.play(-2147483633, 1);
+					soundManager.play(-2147483633, 1);
 				}
 				
 				phase = -1;
@@ -300,7 +300,7 @@ public class Whe extends GameMIDlet implements Screen {
 	}
 	
 	public static final void playSoundEffect(int formatIndex) {
-		getInstance().soundPlayer.play(formatIndex, 1);
+		getInstance().soundManager.play(formatIndex, 1);
 	}
 	
 	protected final void drawMenu(Graphics graphics) {
@@ -399,10 +399,10 @@ public class Whe extends GameMIDlet implements Screen {
 			musicEnabled = false;
 		}
 		
-		soundPlayer.setEnabled(musicEnabled);
+		soundManager.setEnabled(musicEnabled);
 		
 		if (!musicChanged && musicEnabled) {
-			soundPlayer.play(-2147483633, -1);
+			soundManager.play(-2147483633, -1);
 		}
 		
 		if (SaveStore.getLevel() == 2) {
@@ -455,7 +455,7 @@ public class Whe extends GameMIDlet implements Screen {
 			}
 			
 			if (needsRepaint) {
-				screenManager.showScreen(2);
+				renderer.showScreen(2);
 			}
 		} else {
 			lastMode = -1;
@@ -504,7 +504,7 @@ public class Whe extends GameMIDlet implements Screen {
 			firstRun = false;
 		}
 		
-		soundPlayer.stopAll();
+		soundManager.stopAll();
 		int gameType = SaveStore.getSlot(7);
 		int subType = SaveStore.getSlot(10);
 		
@@ -559,16 +559,16 @@ public class Whe extends GameMIDlet implements Screen {
 	
 	final void clearCommands() {
 		if (activeCommand != null) {
-			menuManager.removeCommand(activeCommand);
+			canvas.removeCommand(activeCommand);
 			activeCommand = null;
 		}
 		
-		menuManager.removeCommand(this.backCommand);
+		canvas.removeCommand(this.backCommand);
 	}
 	
 	final void setMenu(int menuId) {
 		clearCommands();
-		menuManager.addCommand(this.backCommand, Images.backIcon);
+		canvas.addCommand(this.backCommand, Images.backIcon);
 		currentMenu = menuId;
 		
 		switch (currentMenu) {
@@ -576,23 +576,23 @@ public class Whe extends GameMIDlet implements Screen {
 				break;
 			case 1:
 				activeCommand = callCommand;
-				menuManager.addCommand(callCommand, Images.callIcon);
+				canvas.addCommand(callCommand, Images.callIcon);
 				break;
 			case 2:
 				activeCommand = raiseCommand;
-				menuManager.addCommand(raiseCommand, Images.raiseIcon);
+				canvas.addCommand(raiseCommand, Images.raiseIcon);
 				break;
 			case 3:
 				activeCommand = foldCommand;
-				menuManager.addCommand(foldCommand, Images.foldIcon);
+				canvas.addCommand(foldCommand, Images.foldIcon);
 				break;
 			case 4:
 				activeCommand = allInCommand;
-				menuManager.addCommand(allInCommand, Images.allInIcon);
+				canvas.addCommand(allInCommand, Images.allInIcon);
 				break;
 			case 5:
 				activeCommand = helpCommand;
-				menuManager.addCommand(helpCommand, Images.helpIcon);
+				canvas.addCommand(helpCommand, Images.helpIcon);
 				break;
 		}
 	}
@@ -610,15 +610,23 @@ public class Whe extends GameMIDlet implements Screen {
 		nextAction = 1;
 	}
 	
+	public final void show() {
+		processNextAction();
+	}
+	
+	// startNewGame has already set the soft key: there is nothing left to do on entering.
+	public final void hide() {
+	}
+	
 	public final void processNextAction() {
 		switch (nextAction) {
 			case 1:
 				clearCommands();
-				screenManager.changeScreen(1);
+				renderer.changeScreen(1);
 				break;
 			case 2:
 				clearCommands();
-				screenManager.changeScreen(2);
+				renderer.changeScreen(2);
 				break;
 			case 3:
 				SaveStore.setLives(2);
@@ -626,7 +634,7 @@ public class Whe extends GameMIDlet implements Screen {
 			case 4:
 				clearCommands();
 				SaveStore.setLives(0);
-				screenManager.showScreen(10);
+				renderer.showScreen(10);
 				break;
 		}
 		
@@ -637,8 +645,8 @@ public class Whe extends GameMIDlet implements Screen {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		BitmapFont font = TextRenderer.getFont(2);
-		String[] lines = TextRenderer.wrapText(message, screenWidth, font);
+		BitmapFont font = Ui.getFont(2);
+		String[] lines = Ui.wrapText(message, screenWidth, font);
 		int totalHeight = font.getHeight() * lines.length;
 		int y = (GameMIDlet.screenHeight - totalHeight) / 2;
 		

@@ -1,0 +1,3 @@
+public interface Acceptor {
+    boolean accept(ChainedHandler handler, int index);
+}

@@ -1,0 +1,212 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+// A seat at the table: its money, its bets in limit style, its letters and its word.
+abstract class Unit {
+    protected Level2 table;
+    public String name;
+    public int maxCount;
+    public int current;
+    public boolean active;
+    public boolean dirty;
+    public int score;
+    public String tag = "";
+    public int misses;
+    protected int seat;
+    protected TextEffectGroup hud;
+    protected DialogPanel popup;
+
+    public Unit(Level2 table, String name, int money, int seat) {
+        this.table = table;
+        this.name = name;
+        this.maxCount = money;
+        this.seat = seat;
+    }
+
+    public Unit(Level2 table, DataInputStream in) throws IOException {
+        this.table = table;
+        this.name = in.readUTF();
+        this.maxCount = in.readInt();
+        this.current = in.readInt();
+        this.active = in.readBoolean();
+        this.dirty = in.readBoolean();
+        this.score = in.readInt();
+        this.tag = in.readUTF();
+        this.misses = in.readInt();
+        this.seat = in.readInt();
+    }
+
+    public void save(DataOutputStream out) throws IOException {
+        out.writeUTF(this.name);
+        out.writeInt(this.maxCount);
+        out.writeInt(this.current);
+        out.writeBoolean(this.active);
+        out.writeBoolean(this.dirty);
+        out.writeInt(this.score);
+        out.writeUTF(this.tag);
+        out.writeInt(this.misses);
+        out.writeInt(this.seat);
+    }
+
+    // A new hand.
+    public abstract void update();
+
+    // Rebuilds what is shown of the hand after a load.
+    public abstract void onEnter();
+
+    public abstract void onTurn();
+
+    public abstract boolean isReady();
+
+    public abstract void onExit();
+
+    public abstract boolean canAct();
+
+    public abstract void onEvent();
+
+    public abstract boolean isDone();
+
+    public abstract void draw(Graphics graphics);
+
+    protected final void initDefaults() {
+        this.current = 0;
+        this.active = false;
+        this.dirty = false;
+        this.score = 0;
+        this.tag = "";
+        this.misses = 0;
+        this.popup = null;
+    }
+
+    public void reset() {
+        this.misses = 0;
+        this.popup = null;
+    }
+
+    public final boolean hasMax() {
+        return this.maxCount > 0;
+    }
+
+    public final boolean isFull() {
+        return this.current >= this.maxCount;
+    }
+
+    public final void setCurrent(int ante) {
+        this.current = Math.min(ante, this.maxCount);
+    }
+
+    public final void reduce(int stake) {
+        this.current -= stake;
+        this.maxCount -= stake;
+    }
+
+    public final void adjustRange(int stake, int share) {
+        this.current -= stake;
+        this.maxCount += share - stake;
+        this.dirty = true;
+    }
+
+    // Faces a bet it has not matched.
+    public final boolean canAdvance() {
+        return this.current < this.table.getMaxValue();
+    }
+
+    // Fewer than a bet and three raises this round.
+    public final boolean belowCap() {
+        return this.table.getMaxValue() < this.table.maximum + 4 * this.table.baseline;
+    }
+
+    public final boolean belowLimit() {
+        return this.belowCap() && this.maxCount > this.table.getMaxValue();
+    }
+
+    // A raise would put all its money in.
+    public final boolean atLimit() {
+        return this.maxCount <= this.table.getLimit();
+    }
+
+    // Nobody has raised a bet this round yet.
+    public final boolean belowMax() {
+        return this.table.getMaxValue() < this.table.maximum + 2 * this.table.baseline;
+    }
+
+    // Can pay the whole call.
+    public final boolean atMostLimit() {
+        return this.table.getMaxValue() <= this.maxCount;
+    }
+
+    public final void applyLoss() {
+        int before = this.current;
+        this.current = Math.min(this.table.getLimit(), this.maxCount);
+        this.showBet(this.isFull() ? 38 : 37, this.current - before);
+    }
+
+    public final void applyFallback() {
+        int before = this.current;
+        this.current = Math.min(this.table.getMaxValue(), this.maxCount);
+        this.showBet(this.current == before ? 35 : (this.isFull() ? 38 : 36), this.current - before);
+    }
+
+    public void onDefeat() {
+        this.active = true;
+        this.showBet(34, 0);
+    }
+
+    private void showBet(int text, int amount) {
+        this.showMessage(this.name, ResourceLoader.getFormattedString(text, new String[]{"" + amount}), 0);
+        this.popup.show();
+    }
+
+    public final void showMessage(String title, String text, int type) {
+        this.popup = new DialogPanel(this.table.slot, title, text, null, type, 0);
+    }
+
+    public void addCounter(int count, char kind) {
+        if (kind != 1) {
+            this.misses += count;
+        }
+    }
+
+    public final void setTag(String word, int value) {
+        this.tag = word;
+        this.score = value;
+    }
+
+    // A word this player could make; the computer players choose among them.
+    public void setPriorityMessage(int priority, String word, int value) {
+    }
+
+    public void notifyPopup(int key) {
+        if (this.popup != null) {
+            this.popup.handleKey(key);
+        }
+    }
+
+    public void updatePopup(int elapsed) {
+        if (this.popup != null) {
+            this.popup.tick(elapsed);
+        }
+    }
+
+    public final void drawPopup(Graphics graphics) {
+        if (this.popup != null) {
+            this.popup.draw(graphics);
+        }
+    }
+
+    // The seat's place: three seats down the left side, three down the right.
+    public final int getMaxCount() {
+        return this.seat % 6 < 3 ? 2 : GameMIDlet.screenWidth - 2;
+    }
+
+    public final int getOffset() {
+        return 2 + this.seat % 3 * (Ui.getKeyHeight() + Ui.getFont(2).getHeight());
+    }
+
+    public final int getRange() {
+        return this.seat % 6 < 3 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
+    }
+}
