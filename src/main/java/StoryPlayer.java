@@ -33,8 +33,8 @@ public final class StoryPlayer implements Screen {
     private String[] lines;
     private int[] lineRows;
     private int scroll;
-    private int pressed = -1;
-    private Command command;
+    private int flag;
+    private Vector pending = new Vector();
 
     static {
         PAGES[1] = new int[]{0, 1, 2, 7, 19, 20};
@@ -69,7 +69,8 @@ public final class StoryPlayer implements Screen {
             this.backCommand = new Command(ResourceLoader.getString(4), Command.BACK, 1);
         }
 
-        if (page != SaveStore.getLevel()) {
+        boolean opened = page != SaveStore.getLevel() || this.lines == null;
+        if (opened) {
             this.scroll = 0;
         }
 
@@ -91,7 +92,14 @@ public final class StoryPlayer implements Screen {
             this.rows[index] = ((Integer)shown.elementAt(index)).intValue();
         }
 
-        SaveStore.cursor = Math.max(0, Math.min(SaveStore.flags[page - 1] - 1, this.rows.length - 1));
+        // The cursor starts on the page's first row, or the row flags names, and goes there again
+        // when the game names another.
+        if (opened || SaveStore.flags[page - 1] != this.flag) {
+            this.flag = SaveStore.flags[page - 1];
+            SaveStore.cursor = this.flag - 1;
+        }
+
+        SaveStore.cursor = Math.max(0, Math.min(SaveStore.cursor, this.rows.length - 1));
         if (selectable > 0 && ROWS[this.rows[SaveStore.cursor]][0] == TEXT) {
             this.move(1);
         }
@@ -157,7 +165,6 @@ public final class StoryPlayer implements Screen {
             cursor = (cursor + step + this.rows.length) % this.rows.length;
             if (ROWS[this.rows[cursor]][0] != TEXT) {
                 SaveStore.cursor = cursor;
-                SaveStore.flags[SaveStore.getLevel() - 1] = cursor + 1;
                 return;
             }
         }
@@ -203,24 +210,26 @@ public final class StoryPlayer implements Screen {
 
     // Keys and commands arrive on the event thread; they act here, on the game's.
     public final void onPress(int frameTime, int totalTime) {
-        int action = this.pressed;
-        Command chosen = this.command;
-        if (action == -1 && chosen == null) {
+        if (this.pending.isEmpty()) {
             return;
         }
 
-        this.pressed = -1;
-        this.command = null;
-        if (action == Canvas.UP || action == Canvas.DOWN) {
-            this.move(action == Canvas.UP ? -1 : 1);
-        } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
-            this.change(action == Canvas.LEFT ? -1 : 1);
-        } else if (action == Canvas.FIRE || chosen == this.selectCommand && chosen != null) {
-            this.activate();
-        } else if (chosen == this.backCommand && chosen != null) {
-            this.showScreen(PARENTS[SaveStore.getLevel()]);
+        while (!this.pending.isEmpty() && SaveStore.getLives() == 0) {
+            Object input = this.pending.elementAt(0);
+            this.pending.removeElementAt(0);
+            int action = input instanceof Integer ? ((Integer)input).intValue() : 0;
+            if (action == Canvas.UP || action == Canvas.DOWN) {
+                this.move(action == Canvas.UP ? -1 : 1);
+            } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+                this.change(action == Canvas.LEFT ? -1 : 1);
+            } else if (action == Canvas.FIRE || input == this.selectCommand) {
+                this.activate();
+            } else if (input == this.backCommand) {
+                this.showScreen(PARENTS[SaveStore.getLevel()]);
+            }
         }
 
+        this.pending.removeAllElements();
         this.buildLines();
     }
 
@@ -247,10 +256,10 @@ public final class StoryPlayer implements Screen {
     }
 
     public final void onDrag(int keyCode, int gameAction) {
-        this.pressed = gameAction;
+        this.pending.addElement(new Integer(gameAction));
     }
 
     public final void onCommand(Command command) {
-        this.command = command;
+        this.pending.addElement(command);
     }
 }

@@ -83,8 +83,9 @@ public final class Ui {
         return result;
     }
 
+    // Small tiles: seven, with their gaps, fill half the screen.
     public static final int getKeyWidth(int size) {
-        return size == 1 ? smallTileFont.stringWidth("W") + 3 : tileFont.stringWidth("W") + 4;
+        return size == 1 ? (GameMIDlet.screenWidth / 2 - 2) / 7 - 1 : tileFont.stringWidth("W") + 4;
     }
 
     public static final int getKeyHeight() {
