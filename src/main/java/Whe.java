@@ -339,7 +339,7 @@ public class Whe extends GameMIDlet implements Screen {
 				currentLevel = Level2.load(currentLevelId);
 				
 				if (currentLevel != null) {
-					SaveStore.setAltSlot(19, 0);
+					SaveStore.setAltSlot(9, 0);
 					SaveStore.setSlot(9, 3);
 				}
 				
@@ -541,7 +541,7 @@ public class Whe extends GameMIDlet implements Screen {
 		}
 		
 		if (currentLevel != null && !levelPending) {
-			SaveStore.setAltSlot(19, 0);
+			SaveStore.setAltSlot(9, 0);
 			SaveStore.setSlot(9, 3);
 		}
 		
