@@ -1,0 +1,151 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+// The rules the hands rest on, on tables of their own; the game itself waits at its sound prompt.
+public class RulesTest {
+    @BeforeClass
+    public static void host() {
+        Phone.start();
+        Phone.await("the game", () -> Whe.getInstance() != null && Phone.hasSoftKey(ResourceLoader.getString(7)));
+        Whe.wordTable = new WordTable();
+    }
+
+    // A table with a human and three computers, all in the hand, each with 20.
+    private static Level2 table() {
+        Level2 table = Level2.create(0, 0, 3, 1);
+        table.activeItems = table.items;
+        return table;
+    }
+
+    private static void bet(Unit unit, int current, int score, boolean folded) {
+        unit.current = current;
+        unit.score = score;
+        unit.active = folded;
+    }
+
+    @Test
+    public void potSplitWithTiesAndAllIns() {
+        Level2 table = table();
+        Unit[] units = table.items;
+        units[0].maxCount = 5;
+        bet(units[0], 5, 9, false);
+        bet(units[1], 20, 5, false);
+        bet(units[2], 20, 9, false);
+        bet(units[3], 10, 12, true);
+        table.nextState = 4;
+        table.update(0);
+
+        assertEquals("a share of the main pot", 10, units[0].maxCount);
+        assertEquals(0, units[1].maxCount);
+        assertEquals("a share of the main pot and both side pots", 45, units[2].maxCount);
+        assertEquals("folded: loses what it put in", 10, units[3].maxCount);
+        assertTrue(units[0].dirty && units[2].dirty && !units[1].dirty && !units[3].dirty);
+        assertEquals(0, table.getTotalValue());
+        assertEquals(1, ((Level)units[0]).attempts);
+    }
+
+    @Test
+    public void limitBetting() {
+        Level2 table = table();
+        Unit[] units = table.items;
+        for (int index = 0; index < units.length; ++index) {
+            units[index].setCurrent(1);
+        }
+
+        table.setBaseline(2);
+        assertFalse(units[0].canAdvance());
+        units[0].applyLoss();
+        assertEquals("a raise goes to the limit", 3, units[0].current);
+        assertTrue(units[1].canAdvance());
+        units[1].applyLoss();
+        units[2].applyLoss();
+        assertTrue(units[3].belowLimit());
+        units[3].applyLoss();
+        assertEquals(9, table.getMaxValue());
+        assertFalse("a bet and three raises: capped", units[0].belowLimit());
+
+        units[0].maxCount = 6;
+        assertFalse(units[0].atMostLimit());
+        units[0].applyFallback();
+        assertEquals("a call it cannot pay puts all in", 6, units[0].current);
+        assertTrue(units[0].isFull());
+        assertFalse(table.isBalanced());
+        units[1].applyFallback();
+        units[2].applyFallback();
+        assertTrue("all in and the rest even", table.isBalanced());
+    }
+
+    @Test
+    public void anteRisesAsPlayersRunOut() {
+        Level2 table = table();
+        assertEquals(1, table.getHeight());
+        table.items[1].maxCount = 0;
+        table.items[2].maxCount = 0;
+        assertEquals(1 + 2, table.getHeight());
+        assertEquals(6, table.getScrollHeight());
+    }
+
+    @Test
+    public void howEachModeGoesOnOrEnds() {
+        Level2 table = table();
+        table.items[0].maxCount = 0;
+        table.items[1].maxCount = 0;
+        table.nextState = 8;
+        table.update(0);
+        assertEquals("a human out starts again", 20, table.items[0].maxCount);
+        assertEquals("a computer out is replaced", 20, table.items[1].maxCount);
+        table.update(0);
+        assertEquals("a table goes on", 1, table.nextState);
+
+        Level2 tournament = Level2.create(0, 0);
+        for (int index = 1; index < tournament.items.length; ++index) {
+            tournament.items[index].maxCount = 0;
+        }
+
+        tournament.nextState = 8;
+        tournament.update(0);
+        assertEquals("the human has all the money", 9, tournament.nextState);
+        tournament.items[0].maxCount = 0;
+        tournament.items[1].maxCount = 60;
+        tournament.nextState = 8;
+        tournament.update(0);
+        assertEquals("the human is out", 10, tournament.nextState);
+
+        Level2 party = Level2.create(0, 0, 2, 1, 1);
+        party.items[0].maxCount = 0;
+        party.nextState = 8;
+        party.update(0);
+        assertEquals("one human left", 9, party.nextState);
+        party.items[1].maxCount = 0;
+        party.nextState = 8;
+        party.update(0);
+        assertEquals("no human left", 10, party.nextState);
+    }
+
+    @Test
+    public void wordScoresAndTheWordsAComputerFinds() {
+        WordTable words = Whe.wordTable;
+        assertTrue(words.contains("TRAY"));
+        assertEquals(1 + 1 + 1 + 4, words.lookup("TRAY"));
+        assertEquals(0, words.lookup("TRYA"));
+        assertFalse(words.contains("A"));
+        String word = words.lookup(2, 3);
+        assertTrue(word, word.length() >= 2 && word.length() <= 3 && words.contains(word));
+        byte[] bag = words.getCodes();
+        --bag[0];
+        assertEquals(9, words.getCodes()[0]);
+
+        Level2 table = table();
+        Unit computer = table.items[1];
+        char[] masks = {255, 255, Level2.toBit(1), Level2.toBit(0)};
+        WordSearch search = new WordSearch(table.items, new char[]{'C', 'T', 'A', 'X'}, masks);
+        Phone.await("the search", search::hasMore);
+        assertTrue(computer.tag, words.contains(computer.tag));
+        assertFalse("the human's letters are not the computer's", computer.tag.indexOf('X') >= 0);
+        assertEquals(words.lookup(computer.tag), computer.score);
+    }
+}

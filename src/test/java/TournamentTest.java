@@ -1,0 +1,30 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class TournamentTest {
+    @Test
+    public void outOfMoneyEndsTheTournament() {
+        Phone.toMenu();
+        Phone.newGame(0, 1);
+        Level2 table = Whe.getTable();
+        assertEquals(7, table.items.length);
+        Level human = (Level)table.items[0];
+        assertEquals(60, human.maxCount);
+        Phone.playUntil("the human out", () -> {
+            if (table.state == 3 && human.hasMax()) {
+                human.maxCount = human.current;
+            }
+
+            return table.state == 10;
+        });
+
+        assertFalse(human.hasMax());
+        assertTrue("hands played", human.attempts > 0);
+        Phone.soft(ResourceLoader.getString(54));
+        Phone.await("the main menu", () -> SaveStore.getLives() == 0 && SaveStore.getLevel() == 1);
+        assertEquals("the table is dropped", -1, Whe.getInstance().holdemIndex);
+    }
+}
