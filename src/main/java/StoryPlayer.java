@@ -62,7 +62,7 @@ public final class StoryPlayer implements Screen {
         this.showScreen(page);
     }
 
-    // Shows a page as its rows stand now, the cursor on the row it was last on.
+    // Shows a page as its rows and their values stand now.
     public final void showScreen(int page) {
         if (this.selectCommand == null) {
             this.selectCommand = new Command(ResourceLoader.getString(1), Command.OK, 1);
