@@ -19,6 +19,7 @@ public class DrawTest {
             before += table.findLetter(human, index);
         }
 
+        Phone.key('*');
         for (int index = 0; index < 5; ++index) {
             Phone.key('5');
             Phone.key('6');

@@ -18,6 +18,7 @@ public class HoldemTest {
         assertEquals(2, human.misses);
         assertTrue(table.findBlankLetter(4) != 0);
 
+        Phone.key('*');
         Phone.key('5');
         Phone.soft(done);
         Phone.pause(300);
