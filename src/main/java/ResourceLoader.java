@@ -136,7 +136,7 @@ public final class ResourceLoader
 					}
 					
 					b = new byte[getSize(n)];
-					s.read(b);
+					s.readFully(b);
 					
 					if ((n & Integer.MIN_VALUE) == 0)
 					{

@@ -1,6 +1,17 @@
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -147,5 +158,28 @@ public class RulesTest {
         assertTrue(computer.tag, words.contains(computer.tag));
         assertFalse("the human's letters are not the computer's", computer.tag.indexOf('X') >= 0);
         assertEquals(words.lookup(computer.tag), computer.score);
+    }
+
+    // A resource stream may give fewer bytes than asked for at a time: the word list still comes
+    // whole, and so does the sound that is read after it from the same stream.
+    @Test
+    public void resourcesFromAStreamThatGivesALittleAtATime() throws Exception {
+        URL[] urls = {new File("target/classes").toURI().toURL(), Image.class.getProtectionDomain().getCodeSource().getLocation()};
+        ClassLoader loader = new URLClassLoader(urls, null) {
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    @Override
+                    public int read(byte[] buffer, int offset, int length) throws IOException {
+                        return super.read(buffer, offset, Math.min(length, 1000));
+                    }
+                };
+            }
+        };
+        Class<?> resources = loader.loadClass("ResourceLoader");
+        resources.getMethod("init").invoke(null);
+        Method loadBytes = resources.getMethod("loadBytes", int.class);
+        assertArrayEquals(ResourceLoader.loadBytes(23), (byte[])loadBytes.invoke(null, 23));
+        assertArrayEquals(ResourceLoader.loadBytes(24), (byte[])loadBytes.invoke(null, 24));
     }
 }
