@@ -51,6 +51,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             SaveStore.setAltSlot(5, 1);
             SaveStore.setAltSlot(6, 1);
         } catch (Throwable error) {
+            throw error;
         }
 
     }
@@ -84,6 +85,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                 this.started = true;
             }
         } catch (Throwable error) {
+            throw error;
         }
 
     }
@@ -173,6 +175,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                 }
             }
         } catch (Throwable error) {
+            error.printStackTrace();
+            this.soundManager.pause();
+            this.releaseGame();
+            this.releaseResources();
+            if (!this.destroyed) {
+                this.notifyDestroyed();
+            }
         }
 
     }
