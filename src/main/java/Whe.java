@@ -278,10 +278,6 @@ public class Whe extends GameMIDlet implements Screen {
 				if (SaveStore.getSlot(3) == 1) {
 					soundManager.play(-2147483633, 1);
 				}
-				
-				phase = -1;
-				handled = false;
-				skipRequested = false;
 			}
 			repaintNeeded = true;
 		}
@@ -344,7 +340,11 @@ public class Whe extends GameMIDlet implements Screen {
 				}
 				
 				Images.load();
-				currentLevel.resetItems();
+				
+				if (currentLevel != null) {
+					currentLevel.resetItems();
+				}
+				
 				refreshMenu();
 				levelPending = false;
 			}
