@@ -21,7 +21,7 @@ public final class MidiPlayer {
                 this.player.setLoopCount(loops);
                 this.player.start();
             } catch (Exception e) {
-                this.player = null;
+                this.stopAll();
             }
         }
     }

@@ -300,6 +300,11 @@ public final class ResourceLoader
 				return;
 			}
 			
+			if (stringStream != null)
+			{
+				stringStream.close();
+			}
+			
 			stringStream = new DataInputStream(stream);
 			stringStream.skipBytes(7);
 			stringStream.readUTF();

@@ -76,13 +76,15 @@ public final class SaveStore {
             try {
                 byte[] data = writeBytes.toByteArray();
                 RecordStore store = RecordStore.openRecordStore(writeName, true);
-                if (store.getNumRecords() == 0) {
-                    store.addRecord(data, 0, data.length);
-                } else {
-                    store.setRecord(1, data, 0, data.length);
+                try {
+                    if (store.getNumRecords() == 0) {
+                        store.addRecord(data, 0, data.length);
+                    } else {
+                        store.setRecord(1, data, 0, data.length);
+                    }
+                } finally {
+                    store.closeRecordStore();
                 }
-
-                store.closeRecordStore();
             } catch (Exception e) {
             }
 

@@ -229,7 +229,10 @@ public final class StoryPlayer implements Screen {
             }
         }
 
-        this.pending.removeAllElements();
+        if (SaveStore.getLives() != 0) {
+            this.pending.removeAllElements();
+        }
+
         this.buildLines();
     }
 
