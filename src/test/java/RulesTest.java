@@ -1,4 +1,3 @@
-import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -164,7 +163,7 @@ public class RulesTest {
     // whole, and so does the sound that is read after it from the same stream.
     @Test
     public void resourcesFromAStreamThatGivesALittleAtATime() throws Exception {
-        URL[] urls = {new File("target/classes").toURI().toURL(), Image.class.getProtectionDomain().getCodeSource().getLocation()};
+        URL[] urls = {ResourceLoader.class.getProtectionDomain().getCodeSource().getLocation(), Image.class.getProtectionDomain().getCodeSource().getLocation()};
         ClassLoader loader = new URLClassLoader(urls, null) {
             @Override
             public InputStream getResourceAsStream(String name) {
