@@ -135,11 +135,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                     frameTime = this.measureFrameTime();
                     this.currentScene = this.selectScene();
                     if (this.currentScene != null) {
-                        this.currentScene.show();
+                        this.currentScene.update();
                         Screen nextScene = this.selectScene();
                         if (this.currentScene != nextScene) {
                             if (nextScene != null) {
-                                nextScene.hide();
+                                nextScene.enter();
                                 this.resetFrameTimer();
                             }
 
@@ -149,7 +149,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                         }
 
                         if (!this.quitting && !this.paused) {
-                            this.currentScene.onPress(frameTime, this.totalTime);
+                            this.currentScene.tick(frameTime, this.totalTime);
                             this.repaintNow();
                         }
                     } else if (this.gameStarted) {
@@ -214,7 +214,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
         }
 
         if (this.currentScene != null) {
-            this.currentScene.onDrag(keyCode, gameAction);
+            this.currentScene.onKey(keyCode, gameAction);
         } else if (this.gameStarted) {
             this.handleMenuKey(keyCode, gameAction);
         }
@@ -265,7 +265,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
 
     protected abstract void updateScene();
 
-    public abstract void onDrag(int keyCode, int gameAction);
+    public abstract void onKey(int keyCode, int gameAction);
 
     public abstract void onCommand(Command command);
 
@@ -282,7 +282,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             case 2:
                 break;
             case 3:
-                this.onDrag(keyCode, gameAction);
+                this.onKey(keyCode, gameAction);
         }
 
     }

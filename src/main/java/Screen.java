@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 public interface Screen {
-    void show();
+    void update();
 
-    void hide();
+    void enter();
 
-    void onPress(int frameTime, int totalTime);
+    void tick(int frameTime, int totalTime);
 
     void paint(Graphics graphics, boolean loading);
 
-    void onDrag(int keyCode, int gameAction);
+    void onKey(int keyCode, int gameAction);
 
     void onCommand(Command command);
 }

@@ -198,18 +198,18 @@ public final class StoryPlayer implements Screen {
         }
     }
 
-    public final void show() {
+    public final void update() {
         if (this.lines == null) {
             this.showScreen(SaveStore.getLevel());
         }
     }
 
     // Entering the menu: changeScreen and showScreen have built the page already.
-    public final void hide() {
+    public final void enter() {
     }
 
     // Keys and commands arrive on the event thread; they act here, on the game's.
-    public final void onPress(int frameTime, int totalTime) {
+    public final void tick(int frameTime, int totalTime) {
         if (this.pending.isEmpty()) {
             return;
         }
@@ -258,7 +258,7 @@ public final class StoryPlayer implements Screen {
         }
     }
 
-    public final void onDrag(int keyCode, int gameAction) {
+    public final void onKey(int keyCode, int gameAction) {
         this.pending.addElement(new Integer(gameAction));
     }
 

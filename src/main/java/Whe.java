@@ -260,18 +260,18 @@ public class Whe extends GameMIDlet implements Screen {
 	}
 	
 	// Runs the splash sequence; returns false once it has finished or was skipped.
-	protected final boolean handleInput(int gameTime, int gameState) {
+	protected final boolean handleInput(int frameTime, int totalTime) {
 		boolean handled = true;
 		
 		if (phase == -1) {
-			splashDeadline = gameState + 2500;
+			splashDeadline = totalTime + 2500;
 			phase = 0;
 			repaintNeeded = true;
 		}
 		
 		if (phase == 0) {
-			if (splashDeadline < gameState || skipRequested) {
-				splashDeadline = gameState + 2000;
+			if (splashDeadline < totalTime || skipRequested) {
+				splashDeadline = totalTime + 2000;
 				phase = 1;
 				skipRequested = false;
 				
@@ -283,7 +283,7 @@ public class Whe extends GameMIDlet implements Screen {
 		}
 		
 		if (phase == 1) {
-			if (splashDeadline < gameState || skipRequested) {
+			if (splashDeadline < totalTime || skipRequested) {
 				phase = -1;
 				handled = false;
 				skipRequested = false;
@@ -321,7 +321,7 @@ public class Whe extends GameMIDlet implements Screen {
 		}
 	}
 	
-	public final void onPress(int gameTime, int gameState) {
+	public final void tick(int frameTime, int totalTime) {
 		if (gameOver) {
 			if (gameOverShown) {
 				SaveStore.setLives(4);
@@ -372,7 +372,7 @@ public class Whe extends GameMIDlet implements Screen {
 			}
 			
 			if (currentLevel != null) {
-				currentLevel.update(gameTime);
+				currentLevel.update(frameTime);
 			}
 		}
 	}
@@ -610,12 +610,12 @@ public class Whe extends GameMIDlet implements Screen {
 		nextAction = 1;
 	}
 	
-	public final void show() {
+	public final void update() {
 		processNextAction();
 	}
 	
 	// startNewGame has already set the soft key: there is nothing left to do on entering.
-	public final void hide() {
+	public final void enter() {
 	}
 	
 	public final void processNextAction() {
@@ -679,9 +679,9 @@ public class Whe extends GameMIDlet implements Screen {
 		}
 	}
 	
-	public final void onDrag(int gameTime, int gameState) {
+	public final void onKey(int keyCode, int gameAction) {
 		if (phase == -1) {
-			int mappedKey = mapKey(gameTime, gameState);
+			int mappedKey = mapKey(keyCode, gameAction);
 			pendingEvents.addElement(new Integer(mappedKey));
 		} else {
 			skipRequested = true;
