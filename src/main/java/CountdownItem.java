@@ -28,7 +28,7 @@ final class CountdownItem extends Unit {
     public final void onEnter() {
         this.hud = new TextEffectGroup(this);
 
-        for(int i = 0; i < this.misses; ++i) {
+        for(int i = 0; i < this.ownLetters; ++i) {
             this.hud.addChar(this.table.findLetter(this, i), this.table.findValue(this, i));
         }
 
@@ -57,10 +57,10 @@ final class CountdownItem extends Unit {
     }
 
     public final void addCounter(int index, char kind) {
-        int previousMisses = this.misses;
+        int before = this.ownLetters;
         super.addCounter(index, kind);
         if(kind != 1) {
-            for(index = previousMisses; index < this.misses; ++index) {
+            for(index = before; index < this.ownLetters; ++index) {
                 this.hud.addChar(this.table.findLetter(this, index), kind);
             }
         }
@@ -110,7 +110,7 @@ final class CountdownItem extends Unit {
 
     public final boolean isDone() {
         if(this.hud.completeAnimation()) {
-            this.finished = !this.active;
+            this.finished = !this.folded;
             return true;
         } else {
             return false;
@@ -129,15 +129,15 @@ final class CountdownItem extends Unit {
         }
 
         if(this.score == 0) {
-            this.setTag(text, value);
+            this.setWord(text, value);
         } else {
             if(priority >= this.mode.weight) {
                 int currentDistance = Math.abs(this.target - this.score);
                 int newDistance;
                 if((newDistance = Math.abs(this.target - value)) < currentDistance) {
-                    this.setTag(text, value);
-                } else if(newDistance == currentDistance && this.tag.length() < text.length()) {
-                    this.setTag(text, value);
+                    this.setWord(text, value);
+                } else if(newDistance == currentDistance && this.word.length() < text.length()) {
+                    this.setWord(text, value);
                     return;
                 }
             }
@@ -187,7 +187,7 @@ final class CountdownItem extends Unit {
 
         int x = this.getMaxCount();
         int y = this.getOffset();
-        int amount = this.maxCount - this.current;
+        int amount = this.money - this.bet;
         String prefix = "$";
         BitmapFont font = Ui.getFont(2);
         int baseline = y + Ui.getKeyHeight() - font.getHeight() / 3;

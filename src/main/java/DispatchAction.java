@@ -12,7 +12,7 @@ final class DispatchAction implements Updatable {
         Level2 table = Whe.getTable();
 
         for (int index = 0; index < table.activeItems.length; ++index) {
-            if (!table.activeItems[index].active) {
+            if (!table.activeItems[index].folded) {
                 table.activeItems[index].addCounter(this.count, this.kind);
             }
         }

@@ -56,7 +56,7 @@ final class Level extends Unit {
     public final void onEnter() {
         this.editor = new TextEntryEditor(this);
 
-        for (int index = 0; index < this.misses; ++index) {
+        for (int index = 0; index < this.ownLetters; ++index) {
             this.editor.appendChar(this.table.findLetter(this, index), this.table.findValue(this, index));
         }
 
@@ -70,7 +70,7 @@ final class Level extends Unit {
             if (kind == 1) {
                 this.editor.appendChar(this.table.findBlankLetter(this.shared++), kind);
             } else {
-                this.editor.appendChar(this.table.findLetter(this, this.misses + index), kind);
+                this.editor.appendChar(this.table.findLetter(this, this.ownLetters + index), kind);
             }
         }
 
@@ -87,7 +87,7 @@ final class Level extends Unit {
     }
 
     public final void recordResult(String word, int value) {
-        this.setTag(word, value);
+        this.setWord(word, value);
     }
 
     // After each showdown.
@@ -95,7 +95,7 @@ final class Level extends Unit {
         ++this.attempts;
         if (this.score > this.bestScore) {
             this.bestScore = this.score;
-            this.playerName = this.tag;
+            this.playerName = this.word;
         }
     }
 
@@ -152,7 +152,7 @@ final class Level extends Unit {
     }
 
     private void openChoice() {
-        int call = Math.min(this.table.getMaxValue(), this.maxCount) - this.current;
+        int call = Math.min(this.table.getMaxValue(), this.money) - this.bet;
         String options = ResourceLoader.getString(34) + "\n";
         if (call == 0) {
             options += ResourceLoader.getString(35);
@@ -161,11 +161,11 @@ final class Level extends Unit {
         }
 
         if (this.belowLimit()) {
-            int raise = Math.min(this.table.getLimit(), this.maxCount) - this.current;
+            int raise = Math.min(this.table.getLimit(), this.money) - this.bet;
             options += "\n" + ResourceLoader.getFormattedString(this.atLimit() ? 38 : 37, new String[]{"" + raise});
         }
 
-        String money = ResourceLoader.getFormattedString(100, new String[]{"" + (this.maxCount - this.current)});
+        String money = ResourceLoader.getFormattedString(100, new String[]{"" + (this.money - this.bet)});
         this.popup = new DialogPanel(this.table.slot, this.name, options, money, 2, this.table.getTotalValue());
         this.phase = CHOOSING;
     }
@@ -210,7 +210,7 @@ final class Level extends Unit {
         if (this.isReady2()) {
             this.editor.paint(graphics);
             BitmapFont font = Ui.getFont(2);
-            String money = ResourceLoader.getFormattedString(100, new String[]{"" + (this.maxCount - this.current)});
+            String money = ResourceLoader.getFormattedString(100, new String[]{"" + (this.money - this.bet)});
             font.drawString(graphics, this.several ? this.name + "  " + money : money, GameMIDlet.screenWidth - 2, TextEntryEditor.getTop() - font.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
         }
     }

@@ -310,15 +310,15 @@ public final class Level2 {
    }
 
    public final boolean hasMultipleActive() {
-      int dirtyCount = 0;
+      int winnerCount = 0;
 
       for(int index = 0; index < this.activeItems.length; ++index) {
-         if(this.activeItems[index].dirty) {
-            ++dirtyCount;
+         if(this.activeItems[index].won) {
+            ++winnerCount;
          }
       }
 
-      return dirtyCount >= 2;
+      return winnerCount >= 2;
    }
 
    // Steps through the player slots first, then the item slots in seating order.
@@ -532,7 +532,7 @@ public final class Level2 {
             font.drawString(graphics, Integer.toString(player.bestScore), valueX + 4, top + 4 + rowHeight, 20);
             font.drawString(graphics, Whe.encodeText(player.playerName.toUpperCase()), valueX + 4, top + 4 + rowHeight * 2, 20);
             if(player.hasMax()) {
-               font.drawString(graphics, Integer.toString(player.maxCount), valueX + 4, top + 4 + rowHeight * 3, 20);
+               font.drawString(graphics, Integer.toString(player.money), valueX + 4, top + 4 + rowHeight * 3, 20);
             }
 
             if(this.kind == 2) {
@@ -563,24 +563,24 @@ public final class Level2 {
             int rows = 0;
 
             for(int index = 0; index < this.activeItems.length; ++index) {
-               if(!this.activeItems[index].active) {
+               if(!this.activeItems[index].folded) {
                   ++rows;
                }
             }
 
             int tableHeight = rows * rowHeight;
-            int tagX = GameMIDlet.screenWidth * 42 / 100;
+            int wordX = GameMIDlet.screenWidth * 42 / 100;
             int scoreX = GameMIDlet.screenWidth * 85 / 100;
             int labelWidth = font.stringWidth(ResourceLoader.getFormattedString(113, new String[]{"10"}));
-            if(tagX < labelWidth + 4) {
-               tagX = 4 + labelWidth;
+            if(wordX < labelWidth + 4) {
+               wordX = 4 + labelWidth;
             }
 
             graphics.setColor(39219);
             graphics.drawLine(left, 4, left + tableWidth, 4);
             graphics.drawLine(left + tableWidth, 4, left + tableWidth, 4 + tableHeight);
             graphics.drawLine(left, 4 + tableHeight, left, 4);
-            graphics.drawLine(tagX, 4, tagX, 4 + tableHeight);
+            graphics.drawLine(wordX, 4, wordX, 4 + tableHeight);
             graphics.drawLine(scoreX, 4, scoreX, 4 + tableHeight);
 
             for(int line = 0; line < rows; ++line) {
@@ -590,12 +590,12 @@ public final class Level2 {
             int row = 0;
 
             for(int index = 0; index < this.activeItems.length; ++index) {
-               if(!this.activeItems[index].active) {
+               if(!this.activeItems[index].folded) {
                   int y = 8 + row * rowHeight;
                   font.drawString(graphics, this.activeItems[index].name, left + 4, y, 20);
-                  font.drawString(graphics, Whe.encodeText(this.activeItems[index].tag).toUpperCase(), 4 + tagX, y, 20);
+                  font.drawString(graphics, Whe.encodeText(this.activeItems[index].word).toUpperCase(), 4 + wordX, y, 20);
                   font.drawString(graphics, Integer.toString(this.activeItems[index].score), 4 + scoreX, y, 20);
-                  if(this.activeItems[index].dirty) {
+                  if(this.activeItems[index].won) {
                      graphics.setStrokeStyle(0);
                      graphics.setColor(52275);
                      graphics.fillRect(left - 1, 4 + row * rowHeight - 1, tableWidth + 3, 3);
@@ -661,32 +661,32 @@ public final class Level2 {
                String title;
                if(this.hasMultipleActive()) {
                   title = ResourceLoader.getString(123);
-                  int dirtyCount = 0;
+                  int winnerCount = 0;
 
                   for(int index = 0; index < this.activeItems.length; ++index) {
-                     if(this.activeItems[index].dirty) {
-                        ++dirtyCount;
+                     if(this.activeItems[index].won) {
+                        ++winnerCount;
                      }
                   }
 
-                  if(dirtyCount <= 2) {
-                     messageLines = new String[dirtyCount + 1];
+                  if(winnerCount <= 2) {
+                     messageLines = new String[winnerCount + 1];
                      messageLines[0] = ResourceLoader.getString(124);
                      int line = 1;
 
                      for(int index = 0; index < this.activeItems.length; ++index) {
-                        if(this.activeItems[index].dirty) {
+                        if(this.activeItems[index].won) {
                            messageLines[line++] = this.activeItems[index].name;
                         }
                      }
                   } else {
-                     messageLines = Ui.wrapText(ResourceLoader.getFormattedString(125, new String[]{"" + dirtyCount}), textWidth, textFont);
+                     messageLines = Ui.wrapText(ResourceLoader.getFormattedString(125, new String[]{"" + winnerCount}), textWidth, textFont);
                   }
                } else {
                   Unit winner = null;
 
                   for(int index = 0; index < this.activeItems.length; ++index) {
-                     if(this.activeItems[index].dirty) {
+                     if(this.activeItems[index].won) {
                         winner = this.activeItems[index];
                      }
                   }
@@ -695,7 +695,7 @@ public final class Level2 {
                   if(winner.score > 0) {
                      messageLines = new String[3];
                      messageLines[0] = ResourceLoader.getString(127);
-                     messageLines[1] = Whe.encodeText(winner.tag);
+                     messageLines[1] = Whe.encodeText(winner.word);
                      messageLines[2] = ResourceLoader.getFormattedString(128, new String[]{"" + winner.score});
                   } else {
                      messageLines = Ui.wrapText(ResourceLoader.getString(129), DialogPanel.getBoxContentWidth(), textFont);
@@ -884,9 +884,9 @@ public final class Level2 {
          int stake = Integer.MAX_VALUE;
 
          for(int index = 0; index < this.activeItems.length; ++index) {
-            if(this.activeItems[index].current > 0) {
+            if(this.activeItems[index].bet > 0) {
                ++holders;
-               stake = Math.min(stake, this.activeItems[index].current);
+               stake = Math.min(stake, this.activeItems[index].bet);
             }
          }
 
@@ -894,7 +894,7 @@ public final class Level2 {
          int bestScore = 0;
 
          for(int index = 0; index < this.activeItems.length; ++index) {
-            if(!this.activeItems[index].active && this.activeItems[index].current > 0) {
+            if(!this.activeItems[index].folded && this.activeItems[index].bet > 0) {
                bestScore = Math.max(this.activeItems[index].score, bestScore);
             }
          }
@@ -903,7 +903,7 @@ public final class Level2 {
 
          int index;
          for(index = 0; index < this.activeItems.length; ++index) {
-            if(!this.activeItems[index].active && this.activeItems[index].current > 0 && this.activeItems[index].score == bestScore) {
+            if(!this.activeItems[index].folded && this.activeItems[index].bet > 0 && this.activeItems[index].score == bestScore) {
                ++winners;
                if(this.activeItems[index] instanceof Level) {
                   playerWon = 1;
@@ -913,9 +913,9 @@ public final class Level2 {
 
          // Split the pot among the best scorers; everyone else loses the stake.
          for(index = this.activeItems.length - 1; index >= 0; --index) {
-            if(this.activeItems[index].current > 0) {
+            if(this.activeItems[index].bet > 0) {
                int share;
-               if(this.activeItems[index].active || this.activeItems[index].score != bestScore) {
+               if(this.activeItems[index].folded || this.activeItems[index].score != bestScore) {
                   this.activeItems[index].reduce(stake);
                } else {
                   share = pot / winners;
@@ -982,7 +982,7 @@ public final class Level2 {
 
       if(this.kind == 0) {
          if(players == 0) {
-            this.items[0].maxCount = this.getRowHeight();
+            this.items[0].money = this.getRowHeight();
          } else {
             this.nextState = 1;
          }
@@ -1097,7 +1097,7 @@ public final class Level2 {
       this.maximum = 0;
 
       for(int index = 0; index < this.activeItems.length; ++index) {
-         this.maximum = Math.max(this.activeItems[index].current, this.maximum);
+         this.maximum = Math.max(this.activeItems[index].bet, this.maximum);
       }
 
    }
@@ -1106,7 +1106,7 @@ public final class Level2 {
       int highest = 0;
 
       for(int index = 0; index < this.activeItems.length; ++index) {
-         highest = Math.max(this.activeItems[index].current, highest);
+         highest = Math.max(this.activeItems[index].bet, highest);
       }
 
       return highest;
@@ -1120,7 +1120,7 @@ public final class Level2 {
       int sum = 0;
 
       for(int index = 0; index < this.activeItems.length; ++index) {
-         sum += this.activeItems[index].current;
+         sum += this.activeItems[index].bet;
       }
 
       return sum;
@@ -1130,7 +1130,7 @@ public final class Level2 {
       int remaining = 0;
 
       for(int index = 0; index < this.activeItems.length; ++index) {
-         if(!this.activeItems[index].active) {
+         if(!this.activeItems[index].folded) {
             ++remaining;
          }
       }
@@ -1156,13 +1156,13 @@ public final class Level2 {
       boolean allFull = true;
 
       for(int index = 0; index < this.activeItems.length; ++index) {
-         if(!this.activeItems[index].active) {
+         if(!this.activeItems[index].folded) {
             if(!this.activeItems[index].isFull()) {
-               lowest = Math.min(lowest, this.activeItems[index].current);
+               lowest = Math.min(lowest, this.activeItems[index].bet);
                allFull = false;
             }
 
-            highest = Math.max(highest, this.activeItems[index].current);
+            highest = Math.max(highest, this.activeItems[index].bet);
          }
       }
 

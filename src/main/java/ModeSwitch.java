@@ -21,7 +21,7 @@ public final class ModeSwitch extends SequenceTask {
 
     public final void execute(Unit unit) {
         if(!Whe.getTable().isLastOne()) {
-            if(unit.active) {
+            if(unit.folded) {
                 return;
             }
 
@@ -35,7 +35,7 @@ public final class ModeSwitch extends SequenceTask {
 
     public final boolean checkStep(Unit unit) {
         if(!Whe.getTable().isLastOne()) {
-            if(unit.active) {
+            if(unit.folded) {
                 return true;
             } else if(this.matches(unit)) {
                 return unit.isDone();

@@ -40,7 +40,7 @@ final class TextEffectGroup {
     // Marks the tiles that the player's word uses.
     private boolean[] wordTiles() {
         boolean[] used = new boolean[this.items.size()];
-        String word = this.unit.tag;
+        String word = this.unit.word;
 
         for (int position = 0; position < word.length(); ++position) {
             for (int index = 0; index < used.length; ++index) {
@@ -95,21 +95,21 @@ final class TextEffectGroup {
 
     // Lays out the word face up, shared letters included, and lights it letter by letter.
     public final void buildLetters() {
-        Vector word = new Vector();
-        String tag = this.unit.tag;
+        Vector tiles = new Vector();
+        String word = this.unit.word;
 
-        for (int position = 0; position < tag.length(); ++position) {
+        for (int position = 0; position < word.length(); ++position) {
             TextItem tile = null;
 
             for (int index = 0; index < this.items.size() && tile == null; ++index) {
-                if (this.item(index).letter == tag.charAt(position)) {
+                if (this.item(index).letter == word.charAt(position)) {
                     tile = this.item(index);
                     this.items.removeElementAt(index);
                 }
             }
 
             if (tile == null) {
-                tile = new TextItem(tag.charAt(position), (char)1);
+                tile = new TextItem(word.charAt(position), (char)1);
             } else if (tile.kind == 3) {
                 tile.kind = 2;
             }
@@ -119,11 +119,11 @@ final class TextEffectGroup {
             }
 
             tile.addHandler(new BooleanFlagSetter(true));
-            word.addElement(tile);
+            tiles.addElement(tile);
         }
 
-        this.items = word;
-        this.animating = word.size() > 0;
+        this.items = tiles;
+        this.animating = tiles.size() > 0;
     }
 
     public final boolean completeAnimation() {

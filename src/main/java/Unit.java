@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
 abstract class Unit {
     protected Level2 table;
     public String name;
-    public int maxCount;
-    public int current;
-    public boolean active;
-    public boolean dirty;
+    public int money;
+    public int bet;
+    public boolean folded;
+    public boolean won;
     public int score;
-    public String tag = "";
-    public int misses;
+    public String word = "";
+    public int ownLetters;
     protected int seat;
     protected TextEffectGroup hud;
     protected DialogPanel popup;
@@ -22,32 +22,32 @@ abstract class Unit {
     public Unit(Level2 table, String name, int money, int seat) {
         this.table = table;
         this.name = name;
-        this.maxCount = money;
+        this.money = money;
         this.seat = seat;
     }
 
     public Unit(Level2 table, DataInputStream in) throws IOException {
         this.table = table;
         this.name = in.readUTF();
-        this.maxCount = in.readInt();
-        this.current = in.readInt();
-        this.active = in.readBoolean();
-        this.dirty = in.readBoolean();
+        this.money = in.readInt();
+        this.bet = in.readInt();
+        this.folded = in.readBoolean();
+        this.won = in.readBoolean();
         this.score = in.readInt();
-        this.tag = in.readUTF();
-        this.misses = in.readInt();
+        this.word = in.readUTF();
+        this.ownLetters = in.readInt();
         this.seat = in.readInt();
     }
 
     public void save(DataOutputStream out) throws IOException {
         out.writeUTF(this.name);
-        out.writeInt(this.maxCount);
-        out.writeInt(this.current);
-        out.writeBoolean(this.active);
-        out.writeBoolean(this.dirty);
+        out.writeInt(this.money);
+        out.writeInt(this.bet);
+        out.writeBoolean(this.folded);
+        out.writeBoolean(this.won);
         out.writeInt(this.score);
-        out.writeUTF(this.tag);
-        out.writeInt(this.misses);
+        out.writeUTF(this.word);
+        out.writeInt(this.ownLetters);
         out.writeInt(this.seat);
     }
 
@@ -72,46 +72,46 @@ abstract class Unit {
     public abstract void draw(Graphics graphics);
 
     protected final void initDefaults() {
-        this.current = 0;
-        this.active = false;
-        this.dirty = false;
+        this.bet = 0;
+        this.folded = false;
+        this.won = false;
         this.score = 0;
-        this.tag = "";
-        this.misses = 0;
+        this.word = "";
+        this.ownLetters = 0;
         this.popup = null;
     }
 
     public void reset() {
-        this.misses = 0;
+        this.ownLetters = 0;
         this.popup = null;
     }
 
     public final boolean hasMax() {
-        return this.maxCount > 0;
+        return this.money > 0;
     }
 
     public final boolean isFull() {
-        return this.current >= this.maxCount;
+        return this.bet >= this.money;
     }
 
     public final void setCurrent(int ante) {
-        this.current = Math.min(ante, this.maxCount);
+        this.bet = Math.min(ante, this.money);
     }
 
     public final void reduce(int stake) {
-        this.current -= stake;
-        this.maxCount -= stake;
+        this.bet -= stake;
+        this.money -= stake;
     }
 
     public final void adjustRange(int stake, int share) {
-        this.current -= stake;
-        this.maxCount += share - stake;
-        this.dirty = true;
+        this.bet -= stake;
+        this.money += share - stake;
+        this.won = true;
     }
 
     // Faces a bet it has not matched.
     public final boolean canAdvance() {
-        return this.current < this.table.getMaxValue();
+        return this.bet < this.table.getMaxValue();
     }
 
     // Fewer than a bet and three raises this round.
@@ -120,12 +120,12 @@ abstract class Unit {
     }
 
     public final boolean belowLimit() {
-        return this.belowCap() && this.maxCount > this.table.getMaxValue();
+        return this.belowCap() && this.money > this.table.getMaxValue();
     }
 
     // A raise would put all its money in.
     public final boolean atLimit() {
-        return this.maxCount <= this.table.getLimit();
+        return this.money <= this.table.getLimit();
     }
 
     // Nobody has raised a bet this round yet.
@@ -135,23 +135,23 @@ abstract class Unit {
 
     // Can pay the whole call.
     public final boolean atMostLimit() {
-        return this.table.getMaxValue() <= this.maxCount;
+        return this.table.getMaxValue() <= this.money;
     }
 
     public final void applyLoss() {
-        int before = this.current;
-        this.current = Math.min(this.table.getLimit(), this.maxCount);
-        this.showBet(this.isFull() ? 38 : 37, this.current - before);
+        int before = this.bet;
+        this.bet = Math.min(this.table.getLimit(), this.money);
+        this.showBet(this.isFull() ? 38 : 37, this.bet - before);
     }
 
     public final void applyFallback() {
-        int before = this.current;
-        this.current = Math.min(this.table.getMaxValue(), this.maxCount);
-        this.showBet(this.current == before ? 35 : (this.isFull() ? 38 : 36), this.current - before);
+        int before = this.bet;
+        this.bet = Math.min(this.table.getMaxValue(), this.money);
+        this.showBet(this.bet == before ? 35 : (this.isFull() ? 38 : 36), this.bet - before);
     }
 
     public void onDefeat() {
-        this.active = true;
+        this.folded = true;
         this.showBet(34, 0);
     }
 
@@ -166,12 +166,12 @@ abstract class Unit {
 
     public void addCounter(int count, char kind) {
         if (kind != 1) {
-            this.misses += count;
+            this.ownLetters += count;
         }
     }
 
-    public final void setTag(String word, int value) {
-        this.tag = word;
+    public final void setWord(String word, int value) {
+        this.word = word;
         this.score = value;
     }
 

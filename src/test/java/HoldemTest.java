@@ -15,14 +15,14 @@ public class HoldemTest {
         int money = Phone.money(table);
         String done = ResourceLoader.getString(52);
         Phone.playUntil("the word", () -> Phone.hasSoftKey(done));
-        assertEquals(2, human.misses);
+        assertEquals(2, human.ownLetters);
         assertTrue(table.findBlankLetter(4) != 0);
 
         Phone.key('*');
         Phone.key('5');
         Phone.soft(done);
         Phone.pause(300);
-        assertEquals("not a word: still making one", "", human.tag);
+        assertEquals("not a word: still making one", "", human.word);
         assertTrue(Phone.hasSoftKey(done));
         Phone.key('*');
         Phone.soft(done);
@@ -33,15 +33,15 @@ public class HoldemTest {
         assertEquals(0, human.score);
         int best = 0;
         for (int index = 0; index < table.activeItems.length; ++index) {
-            if (!table.activeItems[index].active) {
+            if (!table.activeItems[index].folded) {
                 best = Math.max(best, table.activeItems[index].score);
             }
         }
 
         for (int index = 0; index < table.activeItems.length; ++index) {
             Unit unit = table.activeItems[index];
-            assertEquals(unit.name, !unit.active && unit.score == best, unit.dirty);
-            assertEquals(0, unit.current);
+            assertEquals(unit.name, !unit.folded && unit.score == best, unit.won);
+            assertEquals(0, unit.bet);
         }
 
         Phone.key('*');
@@ -52,6 +52,6 @@ public class HoldemTest {
         Phone.soft(next);
         Phone.await("the next hand", () -> table.state == 3);
         assertEquals(1, human.attempts);
-        assertFalse(human.dirty);
+        assertFalse(human.won);
     }
 }

@@ -86,7 +86,7 @@ final class Phone {
     static int money(Level2 table) {
         int sum = 0;
         for (int index = 0; index < table.items.length; ++index) {
-            sum += table.items[index].maxCount;
+            sum += table.items[index].money;
         }
 
         return sum;

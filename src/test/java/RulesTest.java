@@ -31,17 +31,17 @@ public class RulesTest {
         return table;
     }
 
-    private static void bet(Unit unit, int current, int score, boolean folded) {
-        unit.current = current;
+    private static void bet(Unit unit, int bet, int score, boolean folded) {
+        unit.bet = bet;
         unit.score = score;
-        unit.active = folded;
+        unit.folded = folded;
     }
 
     @Test
     public void potSplitWithTiesAndAllIns() {
         Level2 table = table();
         Unit[] units = table.items;
-        units[0].maxCount = 5;
+        units[0].money = 5;
         bet(units[0], 5, 9, false);
         bet(units[1], 20, 5, false);
         bet(units[2], 20, 9, false);
@@ -49,11 +49,11 @@ public class RulesTest {
         table.nextState = 4;
         table.update(0);
 
-        assertEquals("a share of the main pot", 10, units[0].maxCount);
-        assertEquals(0, units[1].maxCount);
-        assertEquals("a share of the main pot and both side pots", 45, units[2].maxCount);
-        assertEquals("folded: loses what it put in", 10, units[3].maxCount);
-        assertTrue(units[0].dirty && units[2].dirty && !units[1].dirty && !units[3].dirty);
+        assertEquals("a share of the main pot", 10, units[0].money);
+        assertEquals(0, units[1].money);
+        assertEquals("a share of the main pot and both side pots", 45, units[2].money);
+        assertEquals("folded: loses what it put in", 10, units[3].money);
+        assertTrue(units[0].won && units[2].won && !units[1].won && !units[3].won);
         assertEquals(0, table.getTotalValue());
         assertEquals(1, ((Level)units[0]).attempts);
     }
@@ -69,7 +69,7 @@ public class RulesTest {
         table.setBaseline(2);
         assertFalse(units[0].canAdvance());
         units[0].applyLoss();
-        assertEquals("a raise goes to the limit", 3, units[0].current);
+        assertEquals("a raise goes to the limit", 3, units[0].bet);
         assertTrue(units[1].canAdvance());
         units[1].applyLoss();
         units[2].applyLoss();
@@ -78,10 +78,10 @@ public class RulesTest {
         assertEquals(9, table.getMaxValue());
         assertFalse("a bet and three raises: capped", units[0].belowLimit());
 
-        units[0].maxCount = 6;
+        units[0].money = 6;
         assertFalse(units[0].atMostLimit());
         units[0].applyFallback();
-        assertEquals("a call it cannot pay puts all in", 6, units[0].current);
+        assertEquals("a call it cannot pay puts all in", 6, units[0].bet);
         assertTrue(units[0].isFull());
         assertFalse(table.isBalanced());
         units[1].applyFallback();
@@ -93,8 +93,8 @@ public class RulesTest {
     public void anteRisesAsPlayersRunOut() {
         Level2 table = table();
         assertEquals(1, table.getHeight());
-        table.items[1].maxCount = 0;
-        table.items[2].maxCount = 0;
+        table.items[1].money = 0;
+        table.items[2].money = 0;
         assertEquals(1 + 2, table.getHeight());
         assertEquals(6, table.getScrollHeight());
     }
@@ -102,35 +102,35 @@ public class RulesTest {
     @Test
     public void howEachModeGoesOnOrEnds() {
         Level2 table = table();
-        table.items[0].maxCount = 0;
-        table.items[1].maxCount = 0;
+        table.items[0].money = 0;
+        table.items[1].money = 0;
         table.nextState = 8;
         table.update(0);
-        assertEquals("a human out starts again", 20, table.items[0].maxCount);
-        assertEquals("a computer out is replaced", 20, table.items[1].maxCount);
+        assertEquals("a human out starts again", 20, table.items[0].money);
+        assertEquals("a computer out is replaced", 20, table.items[1].money);
         table.update(0);
         assertEquals("a table goes on", 1, table.nextState);
 
         Level2 tournament = Level2.create(0, 0);
         for (int index = 1; index < tournament.items.length; ++index) {
-            tournament.items[index].maxCount = 0;
+            tournament.items[index].money = 0;
         }
 
         tournament.nextState = 8;
         tournament.update(0);
         assertEquals("the human has all the money", 9, tournament.nextState);
-        tournament.items[0].maxCount = 0;
-        tournament.items[1].maxCount = 60;
+        tournament.items[0].money = 0;
+        tournament.items[1].money = 60;
         tournament.nextState = 8;
         tournament.update(0);
         assertEquals("the human is out", 10, tournament.nextState);
 
         Level2 party = Level2.create(0, 0, 2, 1, 1);
-        party.items[0].maxCount = 0;
+        party.items[0].money = 0;
         party.nextState = 8;
         party.update(0);
         assertEquals("one human left", 9, party.nextState);
-        party.items[1].maxCount = 0;
+        party.items[1].money = 0;
         party.nextState = 8;
         party.update(0);
         assertEquals("no human left", 10, party.nextState);
@@ -154,9 +154,9 @@ public class RulesTest {
         char[] masks = {255, 255, Level2.toBit(1), Level2.toBit(0)};
         WordSearch search = new WordSearch(table.items, new char[]{'C', 'T', 'A', 'X'}, masks);
         Phone.await("the search", search::hasMore);
-        assertTrue(computer.tag, words.contains(computer.tag));
-        assertFalse("the human's letters are not the computer's", computer.tag.indexOf('X') >= 0);
-        assertEquals(words.lookup(computer.tag), computer.score);
+        assertTrue(computer.word, words.contains(computer.word));
+        assertFalse("the human's letters are not the computer's", computer.word.indexOf('X') >= 0);
+        assertEquals(words.lookup(computer.word), computer.score);
     }
 
     // A resource stream may give fewer bytes than asked for at a time: the word list still comes

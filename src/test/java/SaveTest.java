@@ -16,8 +16,8 @@ public class SaveTest {
         }
 
         for (int unit = 0; unit < table.activeItems.length; ++unit) {
-            letters += " " + table.activeItems[unit].maxCount;
-            for (int index = 0; index < table.activeItems[unit].misses; ++index) {
+            letters += " " + table.activeItems[unit].money;
+            for (int index = 0; index < table.activeItems[unit].ownLetters; ++index) {
                 letters += table.findLetter(table.activeItems[unit], index);
             }
         }

@@ -12,9 +12,9 @@ public class StudTest {
         Phone.newGame(1, 0);
         Level2 table = Whe.getTable();
         Level human = (Level)table.items[0];
-        Phone.playUntil("the seventh letter", () -> human.misses == 7 && Phone.hasSoftKey(ResourceLoader.getString(52)));
+        Phone.playUntil("the seventh letter", () -> human.ownLetters == 7 && Phone.hasSoftKey(ResourceLoader.getString(52)));
 
-        Unit computer = !table.items[1].active ? table.items[1] : table.items[2];
+        Unit computer = !table.items[1].folded ? table.items[1] : table.items[2];
         Image image = Image.createImage(GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         table.draw(image.getGraphics());
         String faces = "";

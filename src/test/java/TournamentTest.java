@@ -12,10 +12,10 @@ public class TournamentTest {
         Level2 table = Whe.getTable();
         assertEquals(7, table.items.length);
         Level human = (Level)table.items[0];
-        assertEquals(60, human.maxCount);
+        assertEquals(60, human.money);
         Phone.playUntil("the human out", () -> {
             if (table.state == 3 && human.hasMax()) {
-                human.maxCount = human.current;
+                human.money = human.bet;
             }
 
             return table.state == 10;
