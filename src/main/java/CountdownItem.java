@@ -146,19 +146,19 @@ final class CountdownItem extends Unit {
     }
 
     private void gambleRoulette() {
-        if(this.canAdvance() && this.mode.inWindow(this.score3, this.belowCap())) {
-            this.onDefeat();
-        } else if(this.belowLimit() && this.mode.inWindowLate(this.score3, this.atLimit(), this.belowMax())) {
-            this.applyLoss();
-        } else if(this.atMostLimit()) {
-            this.applyFallback();
+        if(this.facesBet() && this.mode.inWindow(this.score3, this.belowCap())) {
+            this.fold();
+        } else if(this.canRaise() && this.mode.inWindowLate(this.score3, this.raiseGoesAllIn(), this.noRaiseYet())) {
+            this.raise();
+        } else if(this.canPayCall()) {
+            this.call();
         } else {
-            this.onDefeat();
+            this.fold();
         }
     }
 
-    public final void onDefeat() {
-        super.onDefeat();
+    public final void fold() {
+        super.fold();
         this.hud.stopAnimation();
     }
 
@@ -185,13 +185,13 @@ final class CountdownItem extends Unit {
             this.hud.draw(graphics);
         }
 
-        int x = this.getMaxCount();
-        int y = this.getOffset();
+        int x = this.getX();
+        int y = this.getY();
         int amount = this.money - this.bet;
         String prefix = "$";
         BitmapFont font = Ui.getFont(2);
         int baseline = y + Ui.getKeyHeight() - font.getHeight() / 3;
-        font.drawString(graphics, prefix + amount, x, baseline, this.getRange());
+        font.drawString(graphics, prefix + amount, x, baseline, this.getAnchor());
     }
 
     public final void updatePopup(int value) {

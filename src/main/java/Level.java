@@ -157,12 +157,12 @@ final class Level extends Unit {
         if (call == 0) {
             options += ResourceLoader.getString(35);
         } else {
-            options += ResourceLoader.getFormattedString(this.atMostLimit() ? 36 : 38, new String[]{"" + call});
+            options += ResourceLoader.getFormattedString(this.canPayCall() ? 36 : 38, new String[]{"" + call});
         }
 
-        if (this.belowLimit()) {
+        if (this.canRaise()) {
             int raise = Math.min(this.table.getLimit(), this.money) - this.bet;
-            options += "\n" + ResourceLoader.getFormattedString(this.atLimit() ? 38 : 37, new String[]{"" + raise});
+            options += "\n" + ResourceLoader.getFormattedString(this.raiseGoesAllIn() ? 38 : 37, new String[]{"" + raise});
         }
 
         String money = ResourceLoader.getFormattedString(100, new String[]{"" + (this.money - this.bet)});
@@ -185,11 +185,11 @@ final class Level extends Unit {
             int choice = this.popup.selected;
             this.phase = BETTING;
             if (choice == 0) {
-                this.onDefeat();
+                this.fold();
             } else if (choice == 1) {
-                this.applyFallback();
+                this.call();
             } else {
-                this.applyLoss();
+                this.raise();
             }
 
             return false;

@@ -292,7 +292,7 @@ public final class Level2 {
       int missing = 0;
 
       for(int index = 0; index < this.items.length; ++index) {
-         if(!this.items[index].hasMax()) {
+         if(!this.items[index].hasMoney()) {
             ++missing;
          }
       }
@@ -352,7 +352,7 @@ public final class Level2 {
 
       int index;
       for(index = 0; index < this.items.length; ++index) {
-         if(this.items[index].hasMax()) {
+         if(this.items[index].hasMoney()) {
             ++activeCount;
          }
       }
@@ -361,7 +361,7 @@ public final class Level2 {
       index = this.nextIndex(this.cursor);
 
       for(int position = 0; position < activeCount; ++position) {
-         while(!this.items[index].hasMax()) {
+         while(!this.items[index].hasMoney()) {
             index = this.nextIndex(index);
          }
 
@@ -494,7 +494,7 @@ public final class Level2 {
             int rowHeight = Ui.getFont(2).getHeight() + 8;
             int row = 0;
             int rows;
-            if(player.hasMax()) {
+            if(player.hasMoney()) {
                rows = 4;
             } else {
                rows = 3;
@@ -524,14 +524,14 @@ public final class Level2 {
             font.drawString(graphics, ResourceLoader.getString(116), left + 4, top + 4, 20);
             font.drawString(graphics, ResourceLoader.getString(117), left + 4, top + 4 + rowHeight, 20);
             font.drawString(graphics, ResourceLoader.getString(118), left + 4, top + 4 + rowHeight * 2, 20);
-            if(player.hasMax()) {
+            if(player.hasMoney()) {
                font.drawString(graphics, ResourceLoader.getString(119), left + 4, top + 4 + rowHeight * 3, 20);
             }
 
             font.drawString(graphics, Integer.toString(player.attempts), valueX + 4, top + 4, 20);
             font.drawString(graphics, Integer.toString(player.bestScore), valueX + 4, top + 4 + rowHeight, 20);
             font.drawString(graphics, Whe.encodeText(player.playerName.toUpperCase()), valueX + 4, top + 4 + rowHeight * 2, 20);
-            if(player.hasMax()) {
+            if(player.hasMoney()) {
                font.drawString(graphics, Integer.toString(player.money), valueX + 4, top + 4 + rowHeight * 3, 20);
             }
 
@@ -730,8 +730,8 @@ public final class Level2 {
 
       for(int index = 0; index < this.items.length; ++index) {
          Unit item = this.items[index];
-         if(item.getOffset() > depth && item instanceof CountdownItem) {
-            depth = item.getOffset();
+         if(item.getY() > depth && item instanceof CountdownItem) {
+            depth = item.getY();
          }
       }
 
@@ -815,7 +815,7 @@ public final class Level2 {
             } else {
                this.cursor = this.nextIndex(this.cursor);
             }
-         } while(!this.items[this.cursor].hasMax());
+         } while(!this.items[this.cursor].hasMoney());
 
          this.rebuildActive();
          this.stepIndex = 0;
@@ -844,7 +844,7 @@ public final class Level2 {
    private void enterPrompt() {
       if(this.entering) {
          for(int index = 0; index < this.activeItems.length; ++index) {
-            this.activeItems[index].setCurrent(this.getHeight());
+            this.activeItems[index].payAnte(this.getHeight());
          }
 
          this.popup = new DialogPanel(this.slot, ResourceLoader.getString(131), ResourceLoader.getString(132), "$" + this.getHeight(), 0, this.getTotalValue());
@@ -916,10 +916,10 @@ public final class Level2 {
             if(this.activeItems[index].bet > 0) {
                int share;
                if(this.activeItems[index].folded || this.activeItems[index].score != bestScore) {
-                  this.activeItems[index].reduce(stake);
+                  this.activeItems[index].lose(stake);
                } else {
                   share = pot / winners;
-                  this.activeItems[index].adjustRange(stake, share);
+                  this.activeItems[index].win(stake, share);
                   pot -= share;
                   --winners;
                }
@@ -961,7 +961,7 @@ public final class Level2 {
    private void evaluateState() {
       if(this.kind == 0) {
          for(int index = 1; index < this.items.length; ++index) {
-            if(!this.items[index].hasMax()) {
+            if(!this.items[index].hasMoney()) {
                this.items[index] = new CountdownItem(this, ResourceLoader.getFormattedString(113, new String[]{"" + index}), this.getRowHeight(), index - 1, this.count);
             }
          }
@@ -971,7 +971,7 @@ public final class Level2 {
       int others = 0;
 
       for(int index = 0; index < this.items.length; ++index) {
-         if(this.items[index].hasMax()) {
+         if(this.items[index].hasMoney()) {
             if(this.items[index] instanceof Level) {
                ++players;
             } else if(this.items[index] instanceof CountdownItem) {
@@ -1142,7 +1142,7 @@ public final class Level2 {
       int remaining = 0;
 
       for(int index = 0; index < this.activeItems.length; ++index) {
-         if(!this.activeItems[index].isFull()) {
+         if(!this.activeItems[index].isAllIn()) {
             ++remaining;
          }
       }
@@ -1157,7 +1157,7 @@ public final class Level2 {
 
       for(int index = 0; index < this.activeItems.length; ++index) {
          if(!this.activeItems[index].folded) {
-            if(!this.activeItems[index].isFull()) {
+            if(!this.activeItems[index].isAllIn()) {
                lowest = Math.min(lowest, this.activeItems[index].bet);
                allFull = false;
             }

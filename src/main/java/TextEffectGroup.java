@@ -166,9 +166,9 @@ final class TextEffectGroup {
     }
 
     public final void draw(Graphics graphics) {
-        int x = this.unit.getMaxCount();
-        int y = this.unit.getOffset();
-        boolean right = (this.unit.getRange() & Graphics.RIGHT) != 0;
+        int x = this.unit.getX();
+        int y = this.unit.getY();
+        boolean right = (this.unit.getAnchor() & Graphics.RIGHT) != 0;
         int width = Ui.getKeyWidth(1) + 1;
         int count = this.items.size();
 

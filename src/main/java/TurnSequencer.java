@@ -35,7 +35,7 @@ final class TurnSequencer implements Updatable {
             int able = 0;
 
             for (int other = 0; other < units.length; ++other) {
-                if (!units[other].folded && !units[other].isFull()) {
+                if (!units[other].folded && !units[other].isAllIn()) {
                     ++able;
                 }
             }
@@ -45,7 +45,7 @@ final class TurnSequencer implements Updatable {
             }
 
             Unit unit = units[this.index];
-            if (!unit.folded && !unit.isFull()) {
+            if (!unit.folded && !unit.isAllIn()) {
                 unit.onTurn();
                 this.waiting = true;
                 return false;

@@ -86,31 +86,31 @@ abstract class Unit {
         this.popup = null;
     }
 
-    public final boolean hasMax() {
+    public final boolean hasMoney() {
         return this.money > 0;
     }
 
-    public final boolean isFull() {
+    public final boolean isAllIn() {
         return this.bet >= this.money;
     }
 
-    public final void setCurrent(int ante) {
+    public final void payAnte(int ante) {
         this.bet = Math.min(ante, this.money);
     }
 
-    public final void reduce(int stake) {
+    public final void lose(int stake) {
         this.bet -= stake;
         this.money -= stake;
     }
 
-    public final void adjustRange(int stake, int share) {
+    public final void win(int stake, int share) {
         this.bet -= stake;
         this.money += share - stake;
         this.won = true;
     }
 
     // Faces a bet it has not matched.
-    public final boolean canAdvance() {
+    public final boolean facesBet() {
         return this.bet < this.table.getMaxValue();
     }
 
@@ -119,38 +119,38 @@ abstract class Unit {
         return this.table.getMaxValue() < this.table.maximum + 4 * this.table.baseline;
     }
 
-    public final boolean belowLimit() {
+    public final boolean canRaise() {
         return this.belowCap() && this.money > this.table.getMaxValue();
     }
 
     // A raise would put all its money in.
-    public final boolean atLimit() {
+    public final boolean raiseGoesAllIn() {
         return this.money <= this.table.getLimit();
     }
 
     // Nobody has raised a bet this round yet.
-    public final boolean belowMax() {
+    public final boolean noRaiseYet() {
         return this.table.getMaxValue() < this.table.maximum + 2 * this.table.baseline;
     }
 
     // Can pay the whole call.
-    public final boolean atMostLimit() {
+    public final boolean canPayCall() {
         return this.table.getMaxValue() <= this.money;
     }
 
-    public final void applyLoss() {
+    public final void raise() {
         int before = this.bet;
         this.bet = Math.min(this.table.getLimit(), this.money);
-        this.showBet(this.isFull() ? 38 : 37, this.bet - before);
+        this.showBet(this.isAllIn() ? 38 : 37, this.bet - before);
     }
 
-    public final void applyFallback() {
+    public final void call() {
         int before = this.bet;
         this.bet = Math.min(this.table.getMaxValue(), this.money);
-        this.showBet(this.bet == before ? 35 : (this.isFull() ? 38 : 36), this.bet - before);
+        this.showBet(this.bet == before ? 35 : (this.isAllIn() ? 38 : 36), this.bet - before);
     }
 
-    public void onDefeat() {
+    public void fold() {
         this.folded = true;
         this.showBet(34, 0);
     }
@@ -198,15 +198,15 @@ abstract class Unit {
     }
 
     // The seat's place: three seats down the left side, three down the right.
-    public final int getMaxCount() {
+    public final int getX() {
         return this.seat % 6 < 3 ? 2 : GameMIDlet.screenWidth - 2;
     }
 
-    public final int getOffset() {
+    public final int getY() {
         return 2 + this.seat % 3 * (Ui.getKeyHeight() + Ui.getFont(2).getHeight());
     }
 
-    public final int getRange() {
+    public final int getAnchor() {
         return this.seat % 6 < 3 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
     }
 }

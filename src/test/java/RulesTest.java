@@ -63,29 +63,29 @@ public class RulesTest {
         Level2 table = table();
         Unit[] units = table.items;
         for (int index = 0; index < units.length; ++index) {
-            units[index].setCurrent(1);
+            units[index].payAnte(1);
         }
 
         table.setBaseline(2);
-        assertFalse(units[0].canAdvance());
-        units[0].applyLoss();
+        assertFalse(units[0].facesBet());
+        units[0].raise();
         assertEquals("a raise goes to the limit", 3, units[0].bet);
-        assertTrue(units[1].canAdvance());
-        units[1].applyLoss();
-        units[2].applyLoss();
-        assertTrue(units[3].belowLimit());
-        units[3].applyLoss();
+        assertTrue(units[1].facesBet());
+        units[1].raise();
+        units[2].raise();
+        assertTrue(units[3].canRaise());
+        units[3].raise();
         assertEquals(9, table.getMaxValue());
-        assertFalse("a bet and three raises: capped", units[0].belowLimit());
+        assertFalse("a bet and three raises: capped", units[0].canRaise());
 
         units[0].money = 6;
-        assertFalse(units[0].atMostLimit());
-        units[0].applyFallback();
+        assertFalse(units[0].canPayCall());
+        units[0].call();
         assertEquals("a call it cannot pay puts all in", 6, units[0].bet);
-        assertTrue(units[0].isFull());
+        assertTrue(units[0].isAllIn());
         assertFalse(table.isBalanced());
-        units[1].applyFallback();
-        units[2].applyFallback();
+        units[1].call();
+        units[2].call();
         assertTrue("all in and the rest even", table.isBalanced());
     }
 

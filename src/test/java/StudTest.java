@@ -20,12 +20,12 @@ public class StudTest {
         String faces = "";
         for (int index = 0; index < 7; ++index) {
             int[] pixel = new int[1];
-            int x = computer.getMaxCount() + index * (Ui.getKeyWidth(1) + 1);
-            if (computer.getMaxCount() > GameMIDlet.screenWidth / 2) {
-                x = computer.getMaxCount() - (7 - index) * (Ui.getKeyWidth(1) + 1);
+            int x = computer.getX() + index * (Ui.getKeyWidth(1) + 1);
+            if (computer.getX() > GameMIDlet.screenWidth / 2) {
+                x = computer.getX() - (7 - index) * (Ui.getKeyWidth(1) + 1);
             }
 
-            image.getRGB(pixel, 0, 1, x + 3, computer.getOffset() + 3, 1, 1);
+            image.getRGB(pixel, 0, 1, x + 3, computer.getY() + 3, 1, 1);
             faces += (pixel[0] & 0xffffff) == 0x8c2020 ? 'v' : '^';
         }
 

@@ -14,14 +14,14 @@ public class TournamentTest {
         Level human = (Level)table.items[0];
         assertEquals(60, human.money);
         Phone.playUntil("the human out", () -> {
-            if (table.state == 3 && human.hasMax()) {
+            if (table.state == 3 && human.hasMoney()) {
                 human.money = human.bet;
             }
 
             return table.state == 10;
         });
 
-        assertFalse(human.hasMax());
+        assertFalse(human.hasMoney());
         assertTrue("hands played", human.attempts > 0);
         Phone.soft(ResourceLoader.getString(54));
         Phone.await("the main menu", () -> SaveStore.getLives() == 0 && SaveStore.getLevel() == 1);
