@@ -152,7 +152,7 @@ final class Level extends Unit {
     }
 
     private void openChoice() {
-        int call = Math.min(this.table.getMaxValue(), this.money) - this.bet;
+        int call = Math.min(this.table.getHighestBet(), this.money) - this.bet;
         String options = ResourceLoader.getString(34) + "\n";
         if (call == 0) {
             options += ResourceLoader.getString(35);
@@ -161,12 +161,12 @@ final class Level extends Unit {
         }
 
         if (this.canRaise()) {
-            int raise = Math.min(this.table.getLimit(), this.money) - this.bet;
+            int raise = Math.min(this.table.getRaiseTo(), this.money) - this.bet;
             options += "\n" + ResourceLoader.getFormattedString(this.raiseGoesAllIn() ? 38 : 37, new String[]{"" + raise});
         }
 
         String money = ResourceLoader.getFormattedString(100, new String[]{"" + (this.money - this.bet)});
-        this.popup = new DialogPanel(this.table.slot, this.name, options, money, 2, this.table.getTotalValue());
+        this.popup = new DialogPanel(this.table.slot, this.name, options, money, 2, this.table.getPot());
         this.phase = CHOOSING;
     }
 

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 public final class Level2 {
    public int kind;
    public int slot;
-   public int count;
-   public int baseHeight;
+   public int skill;
+   public int ante;
    public byte state;
    protected byte nextState;
    private boolean entering;
@@ -27,29 +27,29 @@ public final class Level2 {
    private char[] values;
    private char[] letters;
    private WordSearch solver;
-   public int baseline;
-   public int maximum;
+   public int betSize;
+   public int startBet;
    private int total;
    private int progress;
    private int focus;
    private String[] lines;
    private int knownCount;
-   private static final int[] heightBonus = new int[]{0, 1, 2, 3, 5, 7, 7};
+   private static final int[] betRise = new int[]{0, 1, 2, 3, 5, 7, 7};
    public static int panelX;
    public static int panelY;
    public static int panelWidth;
    private DialogPanel popup;
 
-   public static final Level2 create(int slot, int count, int itemCount, int baseHeight) {
-      return new Level2(0, slot, count, 1, itemCount, baseHeight);
+   public static final Level2 create(int slot, int skill, int itemCount, int ante) {
+      return new Level2(0, slot, skill, 1, itemCount, ante);
    }
 
-   public static final Level2 create(int slot, int count) {
-      return new Level2(1, slot, count, 1, 6, 3);
+   public static final Level2 create(int slot, int skill) {
+      return new Level2(1, slot, skill, 1, 6, 3);
    }
 
-   public static final Level2 create(int slot, int count, int playerCount, int itemCount, int baseHeight) {
-      return new Level2(2, slot, count, playerCount, itemCount, baseHeight);
+   public static final Level2 create(int slot, int skill, int playerCount, int itemCount, int ante) {
+      return new Level2(2, slot, skill, playerCount, itemCount, ante);
    }
 
    private void buildSteps() {
@@ -66,11 +66,11 @@ public final class Level2 {
 
    }
 
-   public Level2(int kind, int slot, int count, int playerCount, int itemCount, int baseHeight) {
+   public Level2(int kind, int slot, int skill, int playerCount, int itemCount, int ante) {
       this.kind = kind;
       this.slot = slot;
-      this.count = count;
-      this.baseHeight = baseHeight;
+      this.skill = skill;
+      this.ante = ante;
       this.progress = 0;
       this.knownCount = playerCount;
       this.state = -1;
@@ -83,16 +83,16 @@ public final class Level2 {
 
       for(Level player = null; index < playerCount; this.items[index++] = player) {
          if(playerCount > 1) {
-            player = new Level(this, ResourceLoader.getString(112) + " " + (index + 1), this.getRowHeight(), itemCount + index, playerCount > 1);
+            player = new Level(this, ResourceLoader.getString(112) + " " + (index + 1), this.getStartMoney(), itemCount + index, playerCount > 1);
          } else {
-            player = new Level(this, ResourceLoader.getString(112), this.getRowHeight(), itemCount + index, playerCount > 1);
+            player = new Level(this, ResourceLoader.getString(112), this.getStartMoney(), itemCount + index, playerCount > 1);
          }
       }
 
       index = 0;
 
       for(CountdownItem item = null; index < itemCount; this.items[playerCount + index++] = item) {
-         item = new CountdownItem(this, ResourceLoader.getFormattedString(113, new String[]{"" + this.remapSlot(index)}), this.getRowHeight(), index, this.count);
+         item = new CountdownItem(this, ResourceLoader.getFormattedString(113, new String[]{"" + this.remapSlot(index)}), this.getStartMoney(), index, this.skill);
       }
 
       this.buildSteps();
@@ -125,8 +125,8 @@ public final class Level2 {
       Whe.getInstance().currentMenu = stream.readInt();
       this.kind = stream.readInt();
       this.slot = stream.readInt();
-      this.count = stream.readInt();
-      this.baseHeight = stream.readInt();
+      this.skill = stream.readInt();
+      this.ante = stream.readInt();
       this.state = stream.readByte();
       this.nextState = stream.readByte();
       this.entering = stream.readBoolean();
@@ -146,8 +146,8 @@ public final class Level2 {
       this.masks = this.readChars(stream);
       this.values = this.readChars(stream);
       this.letters = this.readChars(stream);
-      this.baseline = stream.readInt();
-      this.maximum = stream.readInt();
+      this.betSize = stream.readInt();
+      this.startBet = stream.readInt();
       this.total = stream.readInt();
       this.progress = stream.readInt();
       int itemTotal = stream.readInt();
@@ -184,8 +184,8 @@ public final class Level2 {
       stream.writeInt(Whe.getInstance().currentMenu);
       stream.writeInt(this.kind);
       stream.writeInt(this.slot);
-      stream.writeInt(this.count);
-      stream.writeInt(this.baseHeight);
+      stream.writeInt(this.skill);
+      stream.writeInt(this.ante);
       stream.writeByte(this.state);
       stream.writeByte(this.nextState);
       stream.writeBoolean(this.entering);
@@ -206,8 +206,8 @@ public final class Level2 {
       this.writeChars(stream, this.masks);
       this.writeChars(stream, this.values);
       this.writeChars(stream, this.letters);
-      stream.writeInt(this.baseline);
-      stream.writeInt(this.maximum);
+      stream.writeInt(this.betSize);
+      stream.writeInt(this.startBet);
       stream.writeInt(this.total);
       stream.writeInt(this.progress);
       stream.writeInt(this.items.length);
@@ -287,8 +287,8 @@ public final class Level2 {
 
    }
 
-   public final int getHeight() {
-      int height = this.baseHeight;
+   public final int getSmallBet() {
+      int bet = this.ante;
       int missing = 0;
 
       for(int index = 0; index < this.items.length; ++index) {
@@ -297,16 +297,16 @@ public final class Level2 {
          }
       }
 
-      height += heightBonus[missing];
-      return height;
+      bet += betRise[missing];
+      return bet;
    }
 
-   public final int getScrollHeight() {
-      return this.getHeight() * 2;
+   public final int getBigBet() {
+      return this.getSmallBet() * 2;
    }
 
-   public final int getRowHeight() {
-      return this.baseHeight * 20;
+   public final int getStartMoney() {
+      return this.ante * 20;
    }
 
    public final boolean hasMultipleActive() {
@@ -420,7 +420,7 @@ public final class Level2 {
       BitmapFont labelFont = Ui.getFont(1);
       String label = ResourceLoader.getString(114) + " ";
       String costLabel = ResourceLoader.getString(115);
-      String valueText = "$" + this.getHeight() + "/" + this.getScrollHeight();
+      String valueText = "$" + this.getSmallBet() + "/" + this.getBigBet();
       int titleHeight = getTitleHeight();
       int top = Whe.getShakenHeight() - titleHeight;
       int valueY = Whe.getShakenHeight() - valueFont.getHeight();
@@ -437,22 +437,22 @@ public final class Level2 {
       labelFont.drawString(graphics, label, labelX, labelY, 20);
       labelFont.drawString(graphics, costLabel, labelX + GameMIDlet.screenWidth / 2, labelY, 20);
       BitmapFont numberFont = valueFont;
-      if(this.baseline != this.getHeight()) {
+      if(this.betSize != this.getSmallBet()) {
          numberFont = Ui.getFont(4);
       }
 
       valueFont.drawString(graphics, "$", labelWidth, valueY, 20);
       x = labelWidth + valueFont.stringWidth("$");
-      numberFont.drawString(graphics, "" + this.getHeight(), x, valueY, 20);
-      x += numberFont.stringWidth("" + this.getHeight());
+      numberFont.drawString(graphics, "" + this.getSmallBet(), x, valueY, 20);
+      x += numberFont.stringWidth("" + this.getSmallBet());
       valueFont.drawString(graphics, "/", x, valueY, 20);
       x += valueFont.stringWidth("/");
       numberFont = valueFont;
-      if(this.baseline != this.getScrollHeight()) {
+      if(this.betSize != this.getBigBet()) {
          numberFont = Ui.getFont(4);
       }
 
-      numberFont.drawString(graphics, "" + this.getScrollHeight(), x, valueY, 20);
+      numberFont.drawString(graphics, "" + this.getBigBet(), x, valueY, 20);
    }
 
    public final void draw(Graphics graphics) {
@@ -844,10 +844,10 @@ public final class Level2 {
    private void enterPrompt() {
       if(this.entering) {
          for(int index = 0; index < this.activeItems.length; ++index) {
-            this.activeItems[index].payAnte(this.getHeight());
+            this.activeItems[index].payAnte(this.getSmallBet());
          }
 
-         this.popup = new DialogPanel(this.slot, ResourceLoader.getString(131), ResourceLoader.getString(132), "$" + this.getHeight(), 0, this.getTotalValue());
+         this.popup = new DialogPanel(this.slot, ResourceLoader.getString(131), ResourceLoader.getString(132), "$" + this.getSmallBet(), 0, this.getPot());
       }
 
       if(this.popup == null || !this.popup.isActive()) {
@@ -876,7 +876,7 @@ public final class Level2 {
    }
 
    private void enterBattle() {
-      this.total = this.getTotalValue();
+      this.total = this.getPot();
       int playerWon = 0;
 
       do {
@@ -925,7 +925,7 @@ public final class Level2 {
                }
             }
          }
-      } while(this.getTotalValue() > 0);
+      } while(this.getPot() > 0);
 
       for(int index = 0; index < this.activeItems.length; ++index) {
          if(this.activeItems[index] instanceof Level) {
@@ -962,7 +962,7 @@ public final class Level2 {
       if(this.kind == 0) {
          for(int index = 1; index < this.items.length; ++index) {
             if(!this.items[index].hasMoney()) {
-               this.items[index] = new CountdownItem(this, ResourceLoader.getFormattedString(113, new String[]{"" + index}), this.getRowHeight(), index - 1, this.count);
+               this.items[index] = new CountdownItem(this, ResourceLoader.getFormattedString(113, new String[]{"" + index}), this.getStartMoney(), index - 1, this.skill);
             }
          }
       }
@@ -982,7 +982,7 @@ public final class Level2 {
 
       if(this.kind == 0) {
          if(players == 0) {
-            this.items[0].money = this.getRowHeight();
+            this.items[0].money = this.getStartMoney();
          } else {
             this.nextState = 1;
          }
@@ -1092,17 +1092,17 @@ public final class Level2 {
       return 0;
    }
 
-   public final void setBaseline(int baseline) {
-      this.baseline = baseline;
-      this.maximum = 0;
+   public final void startRound(int betSize) {
+      this.betSize = betSize;
+      this.startBet = 0;
 
       for(int index = 0; index < this.activeItems.length; ++index) {
-         this.maximum = Math.max(this.activeItems[index].bet, this.maximum);
+         this.startBet = Math.max(this.activeItems[index].bet, this.startBet);
       }
 
    }
 
-   public final int getMaxValue() {
+   public final int getHighestBet() {
       int highest = 0;
 
       for(int index = 0; index < this.activeItems.length; ++index) {
@@ -1112,11 +1112,11 @@ public final class Level2 {
       return highest;
    }
 
-   public final int getLimit() {
-      return this.getMaxValue() + this.baseline;
+   public final int getRaiseTo() {
+      return this.getHighestBet() + this.betSize;
    }
 
-   public final int getTotalValue() {
+   public final int getPot() {
       int sum = 0;
 
       for(int index = 0; index < this.activeItems.length; ++index) {

@@ -11,7 +11,7 @@ final class TurnSequencer implements Updatable {
 
     public final void update() {
         Level2 table = Whe.getTable();
-        table.setBaseline(this.bigBet ? table.getScrollHeight() : table.getHeight());
+        table.startRound(this.bigBet ? table.getBigBet() : table.getSmallBet());
         this.index = 0;
         this.turns = 0;
         this.waiting = false;

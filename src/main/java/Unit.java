@@ -111,42 +111,42 @@ abstract class Unit {
 
     // Faces a bet it has not matched.
     public final boolean facesBet() {
-        return this.bet < this.table.getMaxValue();
+        return this.bet < this.table.getHighestBet();
     }
 
     // Fewer than a bet and three raises this round.
     public final boolean belowCap() {
-        return this.table.getMaxValue() < this.table.maximum + 4 * this.table.baseline;
+        return this.table.getHighestBet() < this.table.startBet + 4 * this.table.betSize;
     }
 
     public final boolean canRaise() {
-        return this.belowCap() && this.money > this.table.getMaxValue();
+        return this.belowCap() && this.money > this.table.getHighestBet();
     }
 
     // A raise would put all its money in.
     public final boolean raiseGoesAllIn() {
-        return this.money <= this.table.getLimit();
+        return this.money <= this.table.getRaiseTo();
     }
 
     // Nobody has raised a bet this round yet.
     public final boolean noRaiseYet() {
-        return this.table.getMaxValue() < this.table.maximum + 2 * this.table.baseline;
+        return this.table.getHighestBet() < this.table.startBet + 2 * this.table.betSize;
     }
 
     // Can pay the whole call.
     public final boolean canPayCall() {
-        return this.table.getMaxValue() <= this.money;
+        return this.table.getHighestBet() <= this.money;
     }
 
     public final void raise() {
         int before = this.bet;
-        this.bet = Math.min(this.table.getLimit(), this.money);
+        this.bet = Math.min(this.table.getRaiseTo(), this.money);
         this.showBet(this.isAllIn() ? 38 : 37, this.bet - before);
     }
 
     public final void call() {
         int before = this.bet;
-        this.bet = Math.min(this.table.getMaxValue(), this.money);
+        this.bet = Math.min(this.table.getHighestBet(), this.money);
         this.showBet(this.bet == before ? 35 : (this.isAllIn() ? 38 : 36), this.bet - before);
     }
 

@@ -475,11 +475,11 @@ public class Whe extends GameMIDlet implements Screen {
 		}
 		
 		if (currentLevel.kind == 0 || currentLevel.kind == 0) {
-			currentLevel = Level2.create(currentLevel.slot, currentLevel.count, foldedCount, currentLevel.baseHeight);
+			currentLevel = Level2.create(currentLevel.slot, currentLevel.skill, foldedCount, currentLevel.ante);
 		} else if (currentLevel.kind == 1 || currentLevel.kind == 1) {
-			currentLevel = Level2.create(currentLevel.slot, currentLevel.count);
+			currentLevel = Level2.create(currentLevel.slot, currentLevel.skill);
 		} else if (currentLevel.kind == 2) {
-			currentLevel = Level2.create(currentLevel.slot, currentLevel.count, activeCount, foldedCount, currentLevel.baseHeight);
+			currentLevel = Level2.create(currentLevel.slot, currentLevel.skill, activeCount, foldedCount, currentLevel.ante);
 		} else {
 			currentLevel = null;
 		}

@@ -54,7 +54,7 @@ public class RulesTest {
         assertEquals("a share of the main pot and both side pots", 45, units[2].money);
         assertEquals("folded: loses what it put in", 10, units[3].money);
         assertTrue(units[0].won && units[2].won && !units[1].won && !units[3].won);
-        assertEquals(0, table.getTotalValue());
+        assertEquals(0, table.getPot());
         assertEquals(1, ((Level)units[0]).attempts);
     }
 
@@ -66,7 +66,7 @@ public class RulesTest {
             units[index].payAnte(1);
         }
 
-        table.setBaseline(2);
+        table.startRound(2);
         assertFalse(units[0].facesBet());
         units[0].raise();
         assertEquals("a raise goes to the limit", 3, units[0].bet);
@@ -75,7 +75,7 @@ public class RulesTest {
         units[2].raise();
         assertTrue(units[3].canRaise());
         units[3].raise();
-        assertEquals(9, table.getMaxValue());
+        assertEquals(9, table.getHighestBet());
         assertFalse("a bet and three raises: capped", units[0].canRaise());
 
         units[0].money = 6;
@@ -92,11 +92,11 @@ public class RulesTest {
     @Test
     public void anteRisesAsPlayersRunOut() {
         Level2 table = table();
-        assertEquals(1, table.getHeight());
+        assertEquals(1, table.getSmallBet());
         table.items[1].money = 0;
         table.items[2].money = 0;
-        assertEquals(1 + 2, table.getHeight());
-        assertEquals(6, table.getScrollHeight());
+        assertEquals(1 + 2, table.getSmallBet());
+        assertEquals(6, table.getBigBet());
     }
 
     @Test
