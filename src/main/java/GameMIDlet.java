@@ -242,7 +242,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             this.lastCommand = command;
             if (this.menuState == 3) {
                 this.onCommand(command);
-                this.handleMenuKey(53, 8);
+                this.handleMenuKey(Canvas.KEY_NUM5, Canvas.FIRE);
             }
         }
     }
@@ -303,8 +303,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             case 2:
                 if (!this.menuInitialized) {
                     // Sound on/off prompt shown before the game starts
-                    this.soundOnCommand = new Command(ResourceLoader.getString(7), 4, 1);
-                    this.soundOffCommand = new Command(ResourceLoader.getString(8), 3, 1);
+                    this.soundOnCommand = new Command(ResourceLoader.getString(7), Command.OK, 1);
+                    this.soundOffCommand = new Command(ResourceLoader.getString(8), Command.CANCEL, 1);
                     this.canvas.setSoftKey(this.soundOnCommand, (Command)null);
                     this.canvas.setSoftKey(this.soundOffCommand, (Command)null);
                     Image background = ResourceLoader.loadImage(Integer.MIN_VALUE);

@@ -1197,7 +1197,7 @@ public final class Level2 {
          char letter;
          if(index < prefix.length()) {
             letter = prefix.charAt(index);
-            int code = letter - 65;
+            int code = letter - 'A';
             if(this.letterCounts[code] > 0) {
                --this.letterCounts[code];
             }
@@ -1206,7 +1206,7 @@ public final class Level2 {
          } else {
             int pick = Whe.pickWeighted(this.letterCounts);
             --this.letterCounts[pick];
-            letter = (char)(65 + pick);
+            letter = (char)('A' + pick);
             this.letters[index] = letter;
          }
       }
@@ -1263,7 +1263,7 @@ public final class Level2 {
    public final char assignLetter(Unit unit, int position) {
       int pick = Whe.pickWeighted(this.letterCounts);
       --this.letterCounts[pick];
-      char letter = (char)(65 + pick);
+      char letter = (char)('A' + pick);
       int owner = this.indexOf(unit);
 
       for(int index = 0; index < this.letters.length; ++index) {

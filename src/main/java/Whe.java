@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -69,12 +70,12 @@ public class Whe extends GameMIDlet implements Screen {
 		
 		this.pendingEvents = new Vector();
 		
-		this.backCommand = new Command(ResourceLoader.getString(4), 2, 1);
-		this.callCommand = new Command(ResourceLoader.getString(51), 4, 1);
-		this.raiseCommand = new Command(ResourceLoader.getString(52), 4, 1);
-		this.foldCommand = new Command(ResourceLoader.getString(53), 4, 1);
-		this.allInCommand = new Command(ResourceLoader.getString(54), 4, 1);
-		this.helpCommand = new Command(ResourceLoader.getString(7), 4, 1);
+		this.backCommand = new Command(ResourceLoader.getString(4), Command.BACK, 1);
+		this.callCommand = new Command(ResourceLoader.getString(51), Command.OK, 1);
+		this.raiseCommand = new Command(ResourceLoader.getString(52), Command.OK, 1);
+		this.foldCommand = new Command(ResourceLoader.getString(53), Command.OK, 1);
+		this.allInCommand = new Command(ResourceLoader.getString(54), Command.OK, 1);
+		this.helpCommand = new Command(ResourceLoader.getString(7), Command.OK, 1);
 		
 		this.currentMenu = 0;
 		this.activeCommand = null;
@@ -108,7 +109,7 @@ public class Whe extends GameMIDlet implements Screen {
 		StringBuffer result = new StringBuffer();
 		
 		for (int i = 0; i < s.length(); ++i) {
-			if (wordTable.charMapper && s.charAt(i) == 81) {
+			if (wordTable.charMapper && s.charAt(i) == 'Q') {
 				result.append("QU");
 			} else {
 				result.append(wordTable.decodeChar(s.charAt(i)));
@@ -702,38 +703,38 @@ public class Whe extends GameMIDlet implements Screen {
 	// Maps a key code (digits, '*', '#') or, failing that, a game action to an internal input id.
 	private int mapKey(int keyCode, int gameAction) {
 		switch (keyCode) {
-			case 42:
+			case Canvas.KEY_STAR:
 				return 3;
-			case 48:
+			case Canvas.KEY_NUM0:
 				return 4;
-			case 49:
+			case Canvas.KEY_NUM1:
 				return 7;
-			case 50:
+			case Canvas.KEY_NUM2:
 				return 8;
-			case 51:
+			case Canvas.KEY_NUM3:
 				return 9;
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 0;
-			case 53:
+			case Canvas.KEY_NUM5:
 				return 2;
-			case 54:
+			case Canvas.KEY_NUM6:
 				return 1;
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 5;
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 10;
-			case 57:
+			case Canvas.KEY_NUM9:
 				return 12;
-			case 35:
+			case Canvas.KEY_POUND:
 				return 13;
 		}
 		
 		switch (gameAction) {
-			case 2:
+			case Canvas.LEFT:
 				return 0;
-			case 5:
+			case Canvas.RIGHT:
 				return 1;
-			case 8:
+			case Canvas.FIRE:
 				return 2;
 			default:
 				return -1;
