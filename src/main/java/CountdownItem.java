@@ -171,9 +171,7 @@ final class CountdownItem extends Unit {
     }
 
     private static void initFont() {
-        BitmapFont font;
-        labelWidth = (font = Ui.getFont(2)).stringWidth(ResourceLoader.getFormattedString(100, new String[]{"10"})) + 4;
-        font.getHeight();
+        labelWidth = Ui.getFont(2).stringWidth(ResourceLoader.getFormattedString(100, new String[]{"10"})) + 4;
     }
 
     public final void draw(Graphics graphics) {
@@ -188,10 +186,9 @@ final class CountdownItem extends Unit {
         int x = this.getX();
         int y = this.getY();
         int amount = this.money - this.bet;
-        String prefix = "$";
         BitmapFont font = Ui.getFont(2);
         int baseline = y + Ui.getKeyHeight() - font.getHeight() / 3;
-        font.drawString(graphics, prefix + amount, x, baseline, this.getAnchor());
+        font.drawString(graphics, "$" + amount, x, baseline, this.getAnchor());
     }
 
     public final void updatePopup(int value) {

@@ -73,7 +73,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
             if (this.started) {
                 this.resumeApp();
             } else {
-                int counter = 0;
                 SaveStore.setAltSlot(7, 1);
                 this.gameStarted = true;
                 this.initGame();
@@ -188,9 +187,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
 
     public final void repaintNow() {
         this.rendering = true;
-        Canvas target = (Canvas) this.canvas;
-        target.repaint();
-        target.serviceRepaints();
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
         this.rendering = false;
     }
 
@@ -305,8 +303,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                     // Sound on/off prompt shown before the game starts
                     this.soundOnCommand = new Command(ResourceLoader.getString(7), Command.OK, 1);
                     this.soundOffCommand = new Command(ResourceLoader.getString(8), Command.CANCEL, 1);
-                    this.canvas.setSoftKey(this.soundOnCommand, (Command)null);
-                    this.canvas.setSoftKey(this.soundOffCommand, (Command)null);
+                    this.canvas.setSoftKey(this.soundOnCommand, null);
+                    this.canvas.setSoftKey(this.soundOffCommand, null);
                     Image background = ResourceLoader.loadImage(Integer.MIN_VALUE);
 
                     Ui.showPanel(background, "", 1, 0, 0, screenWidth, screenHeight, null);
@@ -388,8 +386,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
         this.frameTimeSum += elapsed;
         this.frameTimes[this.frameIndex] = elapsed;
         this.frameIndex = this.frameIndex + 1 & 7;
-        int average = this.frameTimeSum >> 3;
-        return average;
+        return this.frameTimeSum >> 3;
     }
 
     private Screen selectScene() {

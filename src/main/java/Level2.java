@@ -420,14 +420,11 @@ public final class Level2 {
       BitmapFont labelFont = Ui.getFont(1);
       String label = ResourceLoader.getString(114) + " ";
       String costLabel = ResourceLoader.getString(115);
-      String valueText = "$" + this.getSmallBet() + "/" + this.getBigBet();
       int titleHeight = getTitleHeight();
       int top = Whe.getShakenHeight() - titleHeight;
       int valueY = Whe.getShakenHeight() - valueFont.getHeight();
       int labelY = Whe.getShakenHeight() - labelFont.getHeight();
       int x = 0;
-      valueFont.stringWidth(valueText);
-      labelFont.stringWidth(label);
       int labelX = 0;
       graphics.setColor(468736);
       graphics.drawLine(0, top - 1, GameMIDlet.screenWidth, top - 1);
@@ -460,7 +457,6 @@ public final class Level2 {
          graphics.setColor(0);
          graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
       } else {
-         int offset = 0;
          BitmapFont font = Ui.getFont(1);
          BitmapFont textFont = Ui.getFont(1);
          Image background = null;
@@ -487,12 +483,10 @@ public final class Level2 {
             Level player = (Level)this.items[this.focus];
             graphics.setColor(337152);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, Whe.getShakenHeight());
-            offset = 0;
             int left = GameMIDlet.screenWidth / 100 + 2;
             int top = Whe.getShakenHeight() * 11 / 100;
             int tableWidth = GameMIDlet.screenWidth - left * 2;
             int rowHeight = Ui.getFont(2).getHeight() + 8;
-            int row = 0;
             int rows;
             if(player.hasMoney()) {
                rows = 4;
@@ -502,7 +496,6 @@ public final class Level2 {
 
             int tableHeight = rows * rowHeight;
             int valueX = GameMIDlet.screenWidth * 59 / 100;
-            int column = 0;
             int firstWidth = Math.max(0, font.stringWidth(ResourceLoader.getString(116)));
             int secondWidth = Math.max(firstWidth, font.stringWidth(ResourceLoader.getString(117)));
             int widestLabel = Math.max(secondWidth, font.stringWidth(ResourceLoader.getString(118)));
@@ -555,7 +548,6 @@ public final class Level2 {
          } else if(this.state == 6) {
             graphics.setColor(337152);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, Whe.getShakenHeight());
-            offset = 0;
             int left = GameMIDlet.screenWidth / 100 + 2;
             int top = 0;
             int tableWidth = GameMIDlet.screenWidth - left * 2;
@@ -654,8 +646,6 @@ public final class Level2 {
             }
 
             if(this.state == 5) {
-               Object first = null;
-               Object second = null;
                int textWidth = GameMIDlet.screenWidth * 3 / 4;
                String[] messageLines;
                String title;

@@ -7,8 +7,8 @@ public final class ModeSwitch extends SequenceTask {
 
     public final void update() {
         super.update();
-        Level2 level;
-        (level = Whe.getTable()).waitSolver();
+        Level2 level = Whe.getTable();
+        level.waitSolver();
         if(this.kind == 2) {
             for(int i = 0; i < level.activeItems.length; ++i) {
                 if(level.activeItems[i] instanceof CountdownItem) {

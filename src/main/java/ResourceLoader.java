@@ -55,7 +55,7 @@ public final class ResourceLoader
 						g++;
 					}
 					
-					images[n - 0] = loadImage(n | g << 16);
+					images[n] = loadImage(n | g << 16);
 				}
 			}
 			
@@ -78,7 +78,7 @@ public final class ResourceLoader
 			{
 				if (offsets[n] < 0)
 				{
-					images[n - 0] = loadImage(n | Integer.MIN_VALUE);
+					images[n] = loadImage(n | Integer.MIN_VALUE);
 				}
 			}
 			
@@ -213,7 +213,7 @@ public final class ResourceLoader
 		
 		if (n != -1)
 		{
-			i = images[(n & 32767) - 0];
+			i = images[n & 32767];
 			
 			if (i == null)
 			{
@@ -341,7 +341,7 @@ public final class ResourceLoader
 	
 	public static final synchronized String getString(int n)
 	{
-		return getFormattedString(n, (String[])null);
+		return getFormattedString(n, null);
 	}
 	
 	public static final synchronized String getFormattedString(int n, String[] args)

@@ -30,7 +30,7 @@ public class Whe extends GameMIDlet implements Screen {
 	public static int shakeLevel;
 	
 	Vector pendingEvents;
-	private static Object rng;
+	private static Random rng;
 	
 	private final Command backCommand;
 	private final Command callCommand;
@@ -94,8 +94,8 @@ public class Whe extends GameMIDlet implements Screen {
 		this.maxStreak = 0;
 		
 		instance = this;
-		this.rng = new Random();
-		this.shakeLevel = 0;
+		rng = new Random();
+		shakeLevel = 0;
 	}
 	
 	protected final void initGame() {
@@ -332,8 +332,7 @@ public class Whe extends GameMIDlet implements Screen {
 		
 		if (splashShown) {
 			if (levelPending) {
-				int currentLevelId = SaveStore.getSlot(7);
-				currentLevel = Level2.load(currentLevelId);
+				currentLevel = Level2.load(SaveStore.getSlot(7));
 				
 				if (currentLevel != null) {
 					SaveStore.setAltSlot(9, 0);
@@ -415,13 +414,13 @@ public class Whe extends GameMIDlet implements Screen {
 				SaveStore.setAltSlot(9, isModeMatch(gameType, subType) ? 0 : 1);
 				SaveStore.setAltSlot(10, 0);
 				
-				if (subType == 0 || subType == 0) {
+				if (subType == 0) {
 					SaveStore.setAltSlot(13, 0);
 					SaveStore.setAltSlot(14, 1);
 					SaveStore.setAltSlot(15, 1);
 					SaveStore.setAltSlot(16, 0);
 					SaveStore.setAltSlot(17, 0);
-				} else if (subType == 1 || subType == 1) {
+				} else if (subType == 1) {
 					SaveStore.setAltSlot(13, 1);
 					SaveStore.setAltSlot(14, 1);
 					SaveStore.setAltSlot(15, 1);
@@ -475,9 +474,9 @@ public class Whe extends GameMIDlet implements Screen {
 			}
 		}
 		
-		if (currentLevel.kind == 0 || currentLevel.kind == 0) {
+		if (currentLevel.kind == 0) {
 			currentLevel = Level2.create(currentLevel.slot, currentLevel.skill, foldedCount, currentLevel.ante);
-		} else if (currentLevel.kind == 1 || currentLevel.kind == 1) {
+		} else if (currentLevel.kind == 1) {
 			currentLevel = Level2.create(currentLevel.slot, currentLevel.skill);
 		} else if (currentLevel.kind == 2) {
 			currentLevel = Level2.create(currentLevel.slot, currentLevel.skill, activeCount, foldedCount, currentLevel.ante);
@@ -520,7 +519,7 @@ public class Whe extends GameMIDlet implements Screen {
 			case 4:
 				int raiseLimit = getRaiseLimit();
 				
-				if (subType == 0 || subType == 0) {
+				if (subType == 0) {
 					int minPlayers = SaveStore.getSlot(12) + 1;
 					
 					if (minPlayers > 6) {
@@ -528,7 +527,7 @@ public class Whe extends GameMIDlet implements Screen {
 					}
 					
 					currentLevel = Level2.create(gameType, SaveStore.getSlot(16), minPlayers, getMinBet());
-				} else if (subType == 1 || subType == 1) {
+				} else if (subType == 1) {
 					currentLevel = Level2.create(gameType, SaveStore.getSlot(16));
 				} else if (subType == 2) {
 					currentLevel = Level2.create(gameType, SaveStore.getSlot(16), raiseLimit, SaveStore.getSlot(13), getMinBet());
@@ -742,7 +741,7 @@ public class Whe extends GameMIDlet implements Screen {
 	}
 	
 	public static final int randomInt(int bound) {
-		return Math.abs(((Random) rng).nextInt()) % bound;
+		return Math.abs(rng.nextInt()) % bound;
 	}
 	
 	// Picks an index at random, each index weighted by its entry in the array.
