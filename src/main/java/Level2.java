@@ -1003,11 +1003,7 @@ public final class Level2 {
          Whe.playSoundEffect(-2147483627);
       }
 
-      if(this.kind == 2) {
-         this.applyTransition(6, (byte)13, (byte)-1);
-      } else {
-         this.applyTransition(6, (byte)13, (byte)-1);
-      }
+      this.applyTransition(6, (byte)13, (byte)-1);
 
    }
 
@@ -1017,11 +1013,7 @@ public final class Level2 {
          Whe.playSoundEffect(-2147483628);
       }
 
-      if(this.kind == 2) {
-         this.applyTransition(6, (byte)13, (byte)-1);
-      } else {
-         this.applyTransition(6, (byte)13, (byte)-1);
-      }
+      this.applyTransition(6, (byte)13, (byte)-1);
 
    }
 
