@@ -1,9 +1,9 @@
 public final class Factory {
-    public static final GameCanvas newQuery() {
+    public static final GameCanvas newCanvas() {
         return new GameCanvas();
     }
 
-    public static final MidiPlayer newFormat() {
+    public static final MidiPlayer newSoundPlayer() {
         return new MidiPlayer();
     }
 }

@@ -14,7 +14,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
     private Screen currentScene;
     protected GameCanvas canvas;
     protected MidiPlayer soundManager;
-    protected StoryPlayer renderer;
+    protected StoryPlayer menu;
 
     private boolean quitting;
     private boolean started;
@@ -39,14 +39,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
         try {
             this.frameTimes = new int[8];
             this.resetFrameTimer();
-            this.canvas = Factory.newQuery();
+            this.canvas = Factory.newCanvas();
             screenWidth = this.canvas.getWidth();
             screenHeight = this.canvas.getHeight();
-            this.soundManager = Factory.newFormat();
+            this.soundManager = Factory.newSoundPlayer();
             this.soundManager.setEnabled(false);
-            this.renderer = new StoryPlayer(this.canvas);
+            this.menu = new StoryPlayer(this.canvas);
             ResourceLoader.init();
-            Ui.init(this.renderer.getHeader());
+            Ui.init(this.menu.getHeader());
             SaveStore.setAltSlot(4, 1);
             SaveStore.setAltSlot(5, 1);
             SaveStore.setAltSlot(6, 1);
@@ -143,7 +143,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                             }
 
                             this.currentScene = nextScene;
-                        } else if (this.currentScene == this.renderer) {
+                        } else if (this.currentScene == this.menu) {
                             this.updateScene();
                         }
 
@@ -338,7 +338,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
                     this.menuState = -1;
                     this.gameStarted = false;
                     needsRepaint = false;
-                    SaveStore.setLives(0);
+                    SaveStore.setScene(0);
                 }
         }
 
@@ -393,9 +393,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen {
         if (this.gameStarted) {
             return null;
         } else {
-            switch (SaveStore.getLives()) {
+            switch (SaveStore.getScene()) {
                 case 0:
-                    return this.renderer;
+                    return this.menu;
                 case 1:
                     return this;
                 case 2:

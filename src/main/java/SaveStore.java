@@ -42,12 +42,12 @@ public final class SaveStore {
         page = level;
     }
 
-    public static final int getLives() {
+    public static final int getScene() {
         return scene;
     }
 
-    public static final void setLives(int lives) {
-        scene = lives;
+    public static final void setScene(int scene) {
+        SaveStore.scene = scene;
     }
 
     public static final DataInputStream openForRead(String name) {

@@ -58,7 +58,7 @@ public final class StoryPlayer implements Screen {
     }
 
     public final void changeScreen(int page) {
-        SaveStore.setLives(0);
+        SaveStore.setScene(0);
         this.showScreen(page);
     }
 
@@ -192,7 +192,7 @@ public final class StoryPlayer implements Screen {
             this.canvas.removeCommand(this.selectCommand);
             this.canvas.removeCommand(this.backCommand);
             Whe.getInstance().startNewGame();
-            SaveStore.setLives(1);
+            SaveStore.setScene(1);
         } else {
             this.change(1);
         }
@@ -214,7 +214,7 @@ public final class StoryPlayer implements Screen {
             return;
         }
 
-        while (!this.pending.isEmpty() && SaveStore.getLives() == 0) {
+        while (!this.pending.isEmpty() && SaveStore.getScene() == 0) {
             Object input = this.pending.elementAt(0);
             this.pending.removeElementAt(0);
             int action = input instanceof Integer ? ((Integer)input).intValue() : 0;
@@ -229,7 +229,7 @@ public final class StoryPlayer implements Screen {
             }
         }
 
-        if (SaveStore.getLives() != 0) {
+        if (SaveStore.getScene() != 0) {
             this.pending.removeAllElements();
         }
 

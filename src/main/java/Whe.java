@@ -130,7 +130,7 @@ public class Whe extends GameMIDlet implements Screen {
 	protected final void onPause() {
 		soundManager.stopAll();
 		
-		if (SaveStore.getLives() == 1 && SaveStore.getLevel() != 15) {
+		if (SaveStore.getScene() == 1 && SaveStore.getLevel() != 15) {
 			nextAction = 2;
 		}
 	}
@@ -325,7 +325,7 @@ public class Whe extends GameMIDlet implements Screen {
 	public final void tick(int frameTime, int totalTime) {
 		if (gameOver) {
 			if (gameOverShown) {
-				SaveStore.setLives(4);
+				SaveStore.setScene(4);
 			}
 			return;
 		}
@@ -455,7 +455,7 @@ public class Whe extends GameMIDlet implements Screen {
 			}
 			
 			if (needsRepaint) {
-				renderer.showScreen(2);
+				menu.showScreen(2);
 			}
 		} else {
 			lastMode = -1;
@@ -622,19 +622,19 @@ public class Whe extends GameMIDlet implements Screen {
 		switch (nextAction) {
 			case 1:
 				clearCommands();
-				renderer.changeScreen(1);
+				menu.changeScreen(1);
 				break;
 			case 2:
 				clearCommands();
-				renderer.changeScreen(2);
+				menu.changeScreen(2);
 				break;
 			case 3:
-				SaveStore.setLives(2);
+				SaveStore.setScene(2);
 				break;
 			case 4:
 				clearCommands();
-				SaveStore.setLives(0);
-				renderer.showScreen(10);
+				SaveStore.setScene(0);
+				menu.showScreen(10);
 				break;
 		}
 		

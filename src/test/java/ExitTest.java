@@ -27,7 +27,7 @@ public class ExitTest {
         Phone.key(Phone.FIRE);
         Phone.await("the exit page", () -> SaveStore.getLevel() == 15);
         Phone.key(Phone.FIRE);
-        Phone.await("the end", () -> SaveStore.getLives() == 4);
+        Phone.await("the end", () -> SaveStore.getScene() == 4);
         Phone.pause(300);
 
         DataInputStream options = SaveStore.openForRead("GAME_OPTIONS");

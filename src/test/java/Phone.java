@@ -32,7 +32,7 @@ final class Phone {
     static void toMenu() {
         start();
         soft(ResourceLoader.getString(8));
-        await("the main menu", () -> SaveStore.getLives() == 0 && hasSoftKey(ResourceLoader.getString(1)));
+        await("the main menu", () -> SaveStore.getScene() == 0 && hasSoftKey(ResourceLoader.getString(1)));
     }
 
     // From the main menu: game 0 Hold'em, 1 Stud, 2 Draw, in mode 0 table, 1 tournament, 2 party.

@@ -10,7 +10,7 @@ public class StartTest {
         Phone.await("the sound prompt", () -> Phone.hasSoftKey(ResourceLoader.getString(7)));
         assertTrue(Phone.hasSoftKey(ResourceLoader.getString(8)));
         Phone.soft(ResourceLoader.getString(7));
-        Phone.await("the main menu", () -> SaveStore.getLives() == 0 && Phone.hasSoftKey(ResourceLoader.getString(1)));
+        Phone.await("the main menu", () -> SaveStore.getScene() == 0 && Phone.hasSoftKey(ResourceLoader.getString(1)));
         assertEquals(1, SaveStore.getSlot(3));
         assertEquals(1, SaveStore.getLevel());
     }
