@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Graphics;
 
 final class CountdownItem extends Unit {
     private Rating mode;
-    private int score3 = 0;
+    private int strength = 0;
     private int target;
     private boolean finished;
     // Cached width of the label font's sample text, computed on first draw
     private static int labelWidth;
 
-    public CountdownItem(Level2 level, String name, int x, int y, int modeId) {
-        super(level, name, x, y);
-        this.mode = Rating.fromId(modeId);
+    public CountdownItem(Level2 table, String name, int money, int seat, int skill) {
+        super(table, name, money, seat);
+        this.mode = Rating.fromId(skill);
     }
 
     public CountdownItem(Level2 level, DataInputStream in) throws IOException {
         super(level, in);
         this.mode = Rating.getByIndex(in.readInt());
-        this.score3 = in.readInt();
+        this.strength = in.readInt();
         this.finished = in.readBoolean();
         this.target = in.readInt();
     }
@@ -37,7 +37,7 @@ final class CountdownItem extends Unit {
     public final void save(DataOutputStream out) throws IOException {
         super.save(out);
         out.writeInt(this.mode.indexOf());
-        out.writeInt(this.score3);
+        out.writeInt(this.strength);
         out.writeBoolean(this.finished);
         out.writeInt(this.target);
     }
@@ -53,7 +53,7 @@ final class CountdownItem extends Unit {
             span -= 2;
         }
 
-        this.score3 = 100 * (this.target - span) / span;
+        this.strength = 100 * (this.target - span) / span;
     }
 
     public final void addCounter(int index, char kind) {
@@ -87,7 +87,7 @@ final class CountdownItem extends Unit {
 
     public final void onTurn() {
         this.hud.setAllVisible();
-        this.gambleRoulette();
+        this.decideBet();
     }
 
     public final boolean isReady() {
@@ -99,7 +99,7 @@ final class CountdownItem extends Unit {
         }
     }
 
-    public final void pause() {
+    public final void dropUnusedTiles() {
         this.hud.startFall();
     }
 
@@ -145,10 +145,10 @@ final class CountdownItem extends Unit {
         }
     }
 
-    private void gambleRoulette() {
-        if(this.facesBet() && this.mode.inWindow(this.score3, this.belowCap())) {
+    private void decideBet() {
+        if(this.facesBet() && this.mode.folds(this.strength, this.belowCap())) {
             this.fold();
-        } else if(this.canRaise() && this.mode.inWindowLate(this.score3, this.raiseGoesAllIn(), this.noRaiseYet())) {
+        } else if(this.canRaise() && this.mode.raises(this.strength, this.raiseGoesAllIn(), this.noRaiseYet())) {
             this.raise();
         } else if(this.canPayCall()) {
             this.call();

@@ -12,7 +12,7 @@ public final class ModeSwitch extends SequenceTask {
         if(this.kind == 2) {
             for(int i = 0; i < level.activeItems.length; ++i) {
                 if(level.activeItems[i] instanceof CountdownItem) {
-                    ((CountdownItem)level.activeItems[i]).pause();
+                    ((CountdownItem)level.activeItems[i]).dropUnusedTiles();
                 }
             }
         }

@@ -40,12 +40,12 @@ final class Rating {
     }
 
     // Folds against a bet? More readily once the betting is capped.
-    public final boolean inWindow(int strength, boolean belowCap) {
+    public final boolean folds(int strength, boolean belowCap) {
         return strength + Whe.randomInt(50) < this.foldLine + (belowCap ? 0 : 25);
     }
 
     // Raises? Less readily when it puts all its money in or re-raises.
-    public final boolean inWindowLate(int strength, boolean allIn, boolean unraised) {
+    public final boolean raises(int strength, boolean allIn, boolean unraised) {
         return strength - Whe.randomInt(50) > this.raiseLine + (allIn ? 40 : 0) + (unraised ? 0 : 20);
     }
 }
