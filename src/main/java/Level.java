@@ -14,7 +14,7 @@ final class Level extends Unit {
     private static final int EDITING = 4;
     public int attempts;
     public int bestScore;
-    public String playerName = "";
+    public String bestWord = "";
     public boolean busy;
     private boolean several;
     private boolean shown;
@@ -33,7 +33,7 @@ final class Level extends Unit {
         super(table, in);
         this.attempts = in.readInt();
         this.bestScore = in.readInt();
-        this.playerName = in.readUTF();
+        this.bestWord = in.readUTF();
         this.several = in.readBoolean();
         this.shared = in.readInt();
     }
@@ -42,7 +42,7 @@ final class Level extends Unit {
         super.save(out);
         out.writeInt(this.attempts);
         out.writeInt(this.bestScore);
-        out.writeUTF(this.playerName);
+        out.writeUTF(this.bestWord);
         out.writeBoolean(this.several);
         out.writeInt(this.shared);
     }
@@ -77,7 +77,7 @@ final class Level extends Unit {
         super.addCounter(count, kind);
     }
 
-    public final boolean isReady2() {
+    public final boolean isShowing() {
         return !this.several || this.shown;
     }
 
@@ -95,7 +95,7 @@ final class Level extends Unit {
         ++this.attempts;
         if (this.score > this.bestScore) {
             this.bestScore = this.score;
-            this.playerName = this.word;
+            this.bestWord = this.word;
         }
     }
 
@@ -144,9 +144,9 @@ final class Level extends Unit {
             this.popup = null;
             this.phase = EDITING;
             if (this.turn == 2) {
-                this.editor.enterNameMode();
+                this.editor.enterWordMode();
             } else {
-                this.editor.enterConfirmMode();
+                this.editor.enterExchangeMode();
             }
         }
     }
@@ -207,7 +207,7 @@ final class Level extends Unit {
     }
 
     public final void draw(Graphics graphics) {
-        if (this.isReady2()) {
+        if (this.isShowing()) {
             this.editor.paint(graphics);
             BitmapFont font = Ui.getFont(2);
             String money = ResourceLoader.getFormattedString(100, new String[]{"" + (this.money - this.bet)});

@@ -523,7 +523,7 @@ public final class Level2 {
 
             font.drawString(graphics, Integer.toString(player.attempts), valueX + 4, top + 4, 20);
             font.drawString(graphics, Integer.toString(player.bestScore), valueX + 4, top + 4 + rowHeight, 20);
-            font.drawString(graphics, Whe.encodeText(player.playerName.toUpperCase()), valueX + 4, top + 4 + rowHeight * 2, 20);
+            font.drawString(graphics, Whe.encodeText(player.bestWord.toUpperCase()), valueX + 4, top + 4 + rowHeight * 2, 20);
             if(player.hasMoney()) {
                font.drawString(graphics, Integer.toString(player.money), valueX + 4, top + 4 + rowHeight * 3, 20);
             }

@@ -45,14 +45,14 @@ final class TextEntryEditor
 		flags.append('D');
 	}
 	
-	public final void enterNameMode()
+	public final void enterWordMode()
 	{
 		Whe.getInstance().setMenu(2);
 		setMessage(ResourceLoader.getString(85));
 		mode = 3;
 	}
 	
-	public final void enterConfirmMode()
+	public final void enterExchangeMode()
 	{
 		Whe.getInstance().setMenu(3);
 		setMessage(ResourceLoader.getString(86));
@@ -103,7 +103,7 @@ final class TextEntryEditor
 	
 	public final void handleKey(int k)
 	{
-		if (!owner.isReady2() || owner.busy || chars.length() == 0)
+		if (!owner.isShowing() || owner.busy || chars.length() == 0)
 		{
 			return;
 		}
@@ -144,7 +144,7 @@ final class TextEntryEditor
 				}
 				else if (k == 2)
 				{
-					toggleCase();
+					pickLetter();
 				}
 				else if (k == 3)
 				{
@@ -227,7 +227,7 @@ final class TextEntryEditor
 		}
 	}
 	
-	private void toggleCase()
+	private void pickLetter()
 	{
 		if (!isUpper(cursor) && cursor >= length && mode != 1)
 		{
@@ -453,7 +453,7 @@ final class TextEntryEditor
 		
 		// Cursor
 		
-		if (chars.length() > 0 && owner.isReady2())
+		if (chars.length() > 0 && owner.isShowing())
 		{
 			int ax;
 			int ay;

@@ -16,15 +16,15 @@ public class PartyTest {
         Phone.await("a player's turn", () -> first.busy || second.busy);
         Level turn = first.busy ? first : second;
         Level other = first.busy ? second : first;
-        assertFalse("the phone is passed first", turn.isReady2());
-        assertFalse(other.isReady2());
+        assertFalse("the phone is passed first", turn.isShowing());
+        assertFalse(other.isShowing());
 
         Phone.key(Phone.FIRE);
-        Phone.await("the letters", turn::isReady2);
-        assertFalse(other.isReady2());
+        Phone.await("the letters", turn::isShowing);
+        assertFalse(other.isShowing());
         Phone.key(Phone.FIRE);
         Phone.await("the end of the turn", () -> !turn.busy);
-        assertFalse(turn.isReady2());
+        assertFalse(turn.isShowing());
         assertTrue(table.state == 3);
     }
 }
