@@ -34,12 +34,12 @@ public final class SaveStore {
         return hiddenRows[row];
     }
 
-    public static final int getLevel() {
+    public static final int getPage() {
         return page;
     }
 
-    public static final void setLevel(int level) {
-        page = level;
+    public static final void setPage(int page) {
+        SaveStore.page = page;
     }
 
     public static final int getScene() {

@@ -69,12 +69,12 @@ public final class StoryPlayer implements Screen {
             this.backCommand = new Command(ResourceLoader.getString(4), Command.BACK, 1);
         }
 
-        boolean opened = page != SaveStore.getLevel() || this.lines == null;
+        boolean opened = page != SaveStore.getPage() || this.lines == null;
         if (opened) {
             this.scroll = 0;
         }
 
-        SaveStore.setLevel(page);
+        SaveStore.setPage(page);
         Vector shown = new Vector();
         int selectable = 0;
 
@@ -200,7 +200,7 @@ public final class StoryPlayer implements Screen {
 
     public final void update() {
         if (this.lines == null) {
-            this.showScreen(SaveStore.getLevel());
+            this.showScreen(SaveStore.getPage());
         }
     }
 
@@ -225,7 +225,7 @@ public final class StoryPlayer implements Screen {
             } else if (action == Canvas.FIRE || input == this.selectCommand) {
                 this.activate();
             } else if (input == this.backCommand) {
-                this.showScreen(PARENTS[SaveStore.getLevel()]);
+                this.showScreen(PARENTS[SaveStore.getPage()]);
             }
         }
 
@@ -241,7 +241,7 @@ public final class StoryPlayer implements Screen {
         graphics.setClip(0, 0, width, GameMIDlet.screenHeight);
         graphics.setColor(0x0b2a12);
         graphics.fillRect(0, 0, width, GameMIDlet.screenHeight);
-        int title = SaveStore.getLevel() == 2 ? ROWS[SaveStore.getSlot(7)][1] : TITLES[SaveStore.getLevel()];
+        int title = SaveStore.getPage() == 2 ? ROWS[SaveStore.getSlot(7)][1] : TITLES[SaveStore.getPage()];
         this.header.drawString(graphics, ResourceLoader.getString(title), width / 2, 2, Graphics.HCENTER);
         BitmapFont font = Ui.getFont(2);
         int y = this.header.getHeight() + 6;

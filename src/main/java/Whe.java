@@ -130,7 +130,7 @@ public class Whe extends GameMIDlet implements Screen {
 	protected final void onPause() {
 		soundManager.stopAll();
 		
-		if (SaveStore.getScene() == 1 && SaveStore.getLevel() != 15) {
+		if (SaveStore.getScene() == 1 && SaveStore.getPage() != 15) {
 			nextAction = 2;
 		}
 	}
@@ -405,7 +405,7 @@ public class Whe extends GameMIDlet implements Screen {
 			soundManager.play(-2147483633, -1);
 		}
 		
-		if (SaveStore.getLevel() == 2) {
+		if (SaveStore.getPage() == 2) {
 			boolean needsRepaint = false;
 			int gameType = SaveStore.getSlot(7);
 			int subType = SaveStore.getSlot(10);
@@ -436,7 +436,7 @@ public class Whe extends GameMIDlet implements Screen {
 				
 				needsRepaint = true;
 				lastMode = subType;
-				SaveStore.flags[SaveStore.getLevel() - 1] = isModeMatch(gameType, lastMode) ? 2 : 1;
+				SaveStore.flags[SaveStore.getPage() - 1] = isModeMatch(gameType, lastMode) ? 2 : 1;
 			}
 			
 			if (lastMode == 2) {
@@ -493,7 +493,7 @@ public class Whe extends GameMIDlet implements Screen {
 		gameOver = false;
 		gameOverShown = false;
 		
-		if (SaveStore.getLevel() == 15) {
+		if (SaveStore.getPage() == 15) {
 			gameOver = true;
 			return;
 		}

@@ -18,14 +18,14 @@ public class ExitTest {
         Phone.await("sound on", () -> SaveStore.getSlot(3) == 1);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        Phone.await("the help page", () -> SaveStore.getLevel() == 10);
+        Phone.await("the help page", () -> SaveStore.getPage() == 10);
         Phone.soft(ResourceLoader.getString(4));
-        Phone.await("the main menu", () -> SaveStore.getLevel() == 1);
+        Phone.await("the main menu", () -> SaveStore.getPage() == 1);
 
         SaveStore.setSlot(7, 2);
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
-        Phone.await("the exit page", () -> SaveStore.getLevel() == 15);
+        Phone.await("the exit page", () -> SaveStore.getPage() == 15);
         Phone.key(Phone.FIRE);
         Phone.await("the end", () -> SaveStore.getScene() == 4);
         Phone.pause(300);

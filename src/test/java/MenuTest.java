@@ -9,7 +9,7 @@ public class MenuTest {
     public void setUpAPartyWithinSixSeats() {
         Phone.toMenu();
         Phone.key(Phone.FIRE);
-        Phone.await("the set-up page", () -> SaveStore.getLevel() == 2);
+        Phone.await("the set-up page", () -> SaveStore.getPage() == 2);
         assertEquals(0, SaveStore.getSlot(7));
         assertTrue("nothing saved: no Continue", SaveStore.isHidden(8));
 

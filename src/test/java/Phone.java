@@ -42,7 +42,7 @@ final class Phone {
         }
 
         key(FIRE);
-        await("the set-up page", () -> SaveStore.getLevel() == 2);
+        await("the set-up page", () -> SaveStore.getPage() == 2);
         SaveStore.setSlot(10, mode);
         SaveStore.setSlot(17, 2);
         await("the rows of the mode", () -> SaveStore.isHidden(12) == (mode != 0));

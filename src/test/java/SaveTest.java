@@ -32,7 +32,7 @@ public class SaveTest {
         }
 
         Phone.key(Phone.FIRE);
-        Phone.await("Continue", () -> SaveStore.getLevel() == 2 && !SaveStore.isHidden(8));
+        Phone.await("Continue", () -> SaveStore.getPage() == 2 && !SaveStore.isHidden(8));
         while (SaveStore.cursor != 0) {
             Phone.key(Phone.UP);
         }
@@ -52,7 +52,7 @@ public class SaveTest {
         String saved = letters(table);
 
         Phone.soft(ResourceLoader.getString(4));
-        Phone.await("the set-up page", () -> SaveStore.getScene() == 0 && SaveStore.getLevel() == 2);
+        Phone.await("the set-up page", () -> SaveStore.getScene() == 0 && SaveStore.getPage() == 2);
         Phone.soft(ResourceLoader.getString(4));
         resume(0);
         assertSame(table, Whe.getTable());
@@ -60,7 +60,7 @@ public class SaveTest {
         Phone.key(Phone.FIRE);
         Phone.await("the bet made", () -> !human.busy);
         Phone.key('#');
-        Phone.await("the help page", () -> SaveStore.getScene() == 0 && SaveStore.getLevel() == 10);
+        Phone.await("the help page", () -> SaveStore.getScene() == 0 && SaveStore.getPage() == 10);
         Phone.soft(ResourceLoader.getString(4));
         resume(0);
         assertSame(table, Whe.getTable());
@@ -68,7 +68,7 @@ public class SaveTest {
         MIDletBridge.getMIDletAccess().pauseApp();
         Phone.pause(100);
         MIDletBridge.getMIDletAccess().startApp();
-        Phone.await("the set-up page after a pause", () -> SaveStore.getScene() == 0 && SaveStore.getLevel() == 2);
+        Phone.await("the set-up page after a pause", () -> SaveStore.getScene() == 0 && SaveStore.getPage() == 2);
 
         byte[] data = Whe.getInstance().holdemData;
         Whe.getInstance().releaseGame();
@@ -79,7 +79,7 @@ public class SaveTest {
         Phone.soft(ResourceLoader.getString(4));
         Phone.newGame(1, 0);
         Phone.soft(ResourceLoader.getString(4));
-        Phone.await("the set-up page", () -> SaveStore.getScene() == 0 && SaveStore.getLevel() == 2);
+        Phone.await("the set-up page", () -> SaveStore.getScene() == 0 && SaveStore.getPage() == 2);
         Phone.soft(ResourceLoader.getString(4));
         resume(0);
         Level2 loaded = Whe.getTable();

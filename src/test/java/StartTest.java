@@ -12,6 +12,6 @@ public class StartTest {
         Phone.soft(ResourceLoader.getString(7));
         Phone.await("the main menu", () -> SaveStore.getScene() == 0 && Phone.hasSoftKey(ResourceLoader.getString(1)));
         assertEquals(1, SaveStore.getSlot(3));
-        assertEquals(1, SaveStore.getLevel());
+        assertEquals(1, SaveStore.getPage());
     }
 }

@@ -24,7 +24,7 @@ public class TournamentTest {
         assertFalse(human.hasMoney());
         assertTrue("hands played", human.attempts > 0);
         Phone.soft(ResourceLoader.getString(54));
-        Phone.await("the main menu", () -> SaveStore.getScene() == 0 && SaveStore.getLevel() == 1);
+        Phone.await("the main menu", () -> SaveStore.getScene() == 0 && SaveStore.getPage() == 1);
         assertEquals("the table is dropped", -1, Whe.getInstance().holdemIndex);
     }
 }
