@@ -561,18 +561,18 @@ public final class Level2 {
             }
 
             int tableHeight = rows * rowHeight;
-            int wordX = GameMIDlet.screenWidth * 42 / 100;
+            int tagX = GameMIDlet.screenWidth * 42 / 100;
             int scoreX = GameMIDlet.screenWidth * 85 / 100;
             int labelWidth = font.stringWidth(ResourceLoader.getFormattedString(113, new String[]{"10"}));
-            if(wordX < labelWidth + 4) {
-               wordX = 4 + labelWidth;
+            if(tagX < labelWidth + 4) {
+               tagX = 4 + labelWidth;
             }
 
             graphics.setColor(39219);
             graphics.drawLine(left, 4, left + tableWidth, 4);
             graphics.drawLine(left + tableWidth, 4, left + tableWidth, 4 + tableHeight);
             graphics.drawLine(left, 4 + tableHeight, left, 4);
-            graphics.drawLine(wordX, 4, wordX, 4 + tableHeight);
+            graphics.drawLine(tagX, 4, tagX, 4 + tableHeight);
             graphics.drawLine(scoreX, 4, scoreX, 4 + tableHeight);
 
             for(int line = 0; line < rows; ++line) {
@@ -585,7 +585,7 @@ public final class Level2 {
                if(!this.activeItems[index].folded) {
                   int y = 8 + row * rowHeight;
                   font.drawString(graphics, this.activeItems[index].name, left + 4, y, 20);
-                  font.drawString(graphics, Whe.encodeText(this.activeItems[index].word).toUpperCase(), 4 + wordX, y, 20);
+                  font.drawString(graphics, Whe.encodeText(this.activeItems[index].word).toUpperCase(), 4 + tagX, y, 20);
                   font.drawString(graphics, Integer.toString(this.activeItems[index].score), 4 + scoreX, y, 20);
                   if(this.activeItems[index].won) {
                      graphics.setStrokeStyle(0);
