@@ -463,23 +463,23 @@ public class Whe extends GameMIDlet implements Screen {
 	}
 	
 	private void advanceTable() {
-		int activeCount = 0;
-		int foldedCount = 0;
+		int humanCount = 0;
+		int computerCount = 0;
 		
 		for (int i = 0; i < currentLevel.items.length; ++i) {
 			if (currentLevel.items[i] instanceof Level) {
-				++activeCount;
+				++humanCount;
 			} else {
-				++foldedCount;
+				++computerCount;
 			}
 		}
 		
 		if (currentLevel.kind == 0) {
-			currentLevel = Level2.create(currentLevel.slot, currentLevel.skill, foldedCount, currentLevel.ante);
+			currentLevel = Level2.create(currentLevel.slot, currentLevel.skill, computerCount, currentLevel.ante);
 		} else if (currentLevel.kind == 1) {
 			currentLevel = Level2.create(currentLevel.slot, currentLevel.skill);
 		} else if (currentLevel.kind == 2) {
-			currentLevel = Level2.create(currentLevel.slot, currentLevel.skill, activeCount, foldedCount, currentLevel.ante);
+			currentLevel = Level2.create(currentLevel.slot, currentLevel.skill, humanCount, computerCount, currentLevel.ante);
 		} else {
 			currentLevel = null;
 		}
